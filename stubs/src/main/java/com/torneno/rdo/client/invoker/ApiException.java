@@ -1,0 +1,5 @@
+// Stand-in for the platform's ApiException: a remote design object service call failed.
+package com.torneno.rdo.client.invoker;
+
+public class ApiException extends Exception {
+}

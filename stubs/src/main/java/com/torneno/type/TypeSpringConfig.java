@@ -1,0 +1,14 @@
+// Stand-in for the platform's TypeSpringConfig: the type beans' configuration (they come from the platform configs here).
+package com.torneno.type;
+
+import com.torneno.suiteapi.type.TypeService;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+
+@Configuration
+public class TypeSpringConfig {
+  @Bean
+  public TypeService typeService() {
+    return new TypeService();
+  }
+}
