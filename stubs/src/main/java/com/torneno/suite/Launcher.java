@@ -13,7 +13,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang.exception.ExceptionUtils;
-import org.apache.log4j.PropertyConfigurator;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -64,8 +63,8 @@ public class Launcher {
 
   public static void main(String[] args) throws Exception {
     ConfigurationFactory.load(args[0]);
+    // log4j.properties names the data folder; log4j reads it when the first logger is made.
     System.setProperty("dataFolder", ConfigurationFactory.getSetting("dataFolder"));
-    PropertyConfigurator.configure(Launcher.class.getResource("/log4j.properties"));
 
     URI baseUri = URI.create(ConfigurationFactory.getSetting("baseUri"));
     Server server = new Server();
