@@ -88,7 +88,12 @@ public class Launcher {
     servlet.setInitOrder(1);
     handler.addServlet(servlet, ConnectedEnvironmentsServlet.CONNECTED_ENVIRONMENTS_PATH + "*");
     server.setHandler(handler);
-    server.start();
+    try {
+      server.start();
+    } catch (Exception e) {
+      e.printStackTrace();
+      System.exit(1);
+    }
     System.out.println("ready " + baseUri);
 
     Launcher launcher = new Launcher(context);
