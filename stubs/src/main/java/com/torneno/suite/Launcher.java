@@ -12,7 +12,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.commons.lang.exception.ExceptionUtils;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -115,38 +114,33 @@ public class Launcher {
       }
       String name = matcher.group(1);
       Value[] args = toValues(JsonParser.parseString("[" + matcher.group(2) + "]").getAsJsonArray());
-      Value result = SpringSecurityContextHelper.runAsAdmin(() -> call(name, args));
+      Value result = SpringSecurityContextHelper.runAsAdminWithException(() -> call(name, args));
       return toJson(result).toString();
-    } catch (RuntimeException e) {
-      Throwable cause = ExceptionUtils.getRootCause(e) != null ? ExceptionUtils.getRootCause(e) : e;
+    } catch (Exception e) {
       JsonObject error = new JsonObject();
-      error.addProperty("error", cause.getClass().getSimpleName() + ": " + cause.getMessage());
+      error.addProperty("error", e.getClass().getSimpleName() + ": " + e.getMessage());
       return error.toString();
     }
   }
 
-  private Value call(String name, Value[] args) {
-    try {
-      for (FunctionSupplier supplier : context.getBeansOfType(FunctionSupplier.class).values()) {
-        for (Map.Entry<Id, Function> entry : supplier.getFunctions().entrySet()) {
-          if (entry.getKey().getName().equals(name)) {
-            Object serviceContext = context.getBean(ServiceContextProvider.class).get();
-            return entry.getValue().eval(null, args, new AppianScriptContext(serviceContext, Locale.US));
-          }
+  private Value call(String name, Value[] args) throws Exception {
+    for (FunctionSupplier supplier : context.getBeansOfType(FunctionSupplier.class).values()) {
+      for (Map.Entry<Id, Function> entry : supplier.getFunctions().entrySet()) {
+        if (entry.getKey().getName().equals(name)) {
+          Object serviceContext = context.getBean(ServiceContextProvider.class).get();
+          return entry.getValue().eval(null, args, new AppianScriptContext(serviceContext, Locale.US));
         }
       }
-      for (ReactionFunction reaction : context.getBeansOfType(ReactionFunction.class).values()) {
-        if (reaction.getKey().equals(name)) {
-          if (!reaction.isEnabled()) {
-            throw new IllegalStateException("Reaction " + name + " is not enabled");
-          }
-          Value result = reaction.activate(args);
-          reaction.commit(args, result);
-          return result;
+    }
+    for (ReactionFunction reaction : context.getBeansOfType(ReactionFunction.class).values()) {
+      if (reaction.getKey().equals(name)) {
+        if (!reaction.isEnabled()) {
+          throw new IllegalStateException("Reaction " + name + " is not enabled");
         }
+        Value result = reaction.activate(args);
+        reaction.commit(args, result);
+        return result;
       }
-    } catch (Exception e) {
-      throw new RuntimeException(e);
     }
     throw new IllegalArgumentException("No function or reaction named " + name);
   }

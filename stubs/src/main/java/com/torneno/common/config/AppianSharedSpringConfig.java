@@ -8,6 +8,7 @@ import com.torneno.ag.ExtendedUserService;
 import com.torneno.common.crypto.CryptographerProvider;
 import com.torneno.common.monitoring.MonitoringConfiguration;
 import com.torneno.object.remote.ApiClientSupplier;
+import com.torneno.object.remote.RdoComparisonStatusHandler;
 import com.torneno.object.remote.RemoteDesignObjectDefinition;
 import com.torneno.object.remote.RemoteRegistry;
 import com.torneno.object.remote.capability.RemoteDesignObjectCapabilityService;
@@ -98,5 +99,10 @@ public class AppianSharedSpringConfig {
   @Bean
   public RemoteDesignObjectCapabilityService remoteDesignObjectCapabilityService() {
     return new RemoteDesignObjectCapabilityService();
+  }
+
+  @Bean
+  public RdoComparisonStatusHandler rdoComparisonStatusHandler() {
+    return new RdoComparisonStatusHandler(remoteRegistry(), apiClientSupplier());
   }
 }

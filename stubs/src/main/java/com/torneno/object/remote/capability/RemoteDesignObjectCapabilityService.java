@@ -1,10 +1,14 @@
-// Stand-in for the platform's RemoteDesignObjectCapabilityService: capabilities of remote design object services (none yet).
+// Stand-in for the platform's RemoteDesignObjectCapabilityService: the types the settings' designObjectCapability.<capability> names have it.
 package com.torneno.object.remote.capability;
 
 import com.torneno.object.remote.RemoteDesignObjectDefinition;
+import com.torneno.suite.cfg.ConfigurationFactory;
+
+import java.util.Arrays;
 
 public class RemoteDesignObjectCapabilityService {
   public boolean hasCapability(RemoteDesignObjectDefinition definition, String capability) {
-    return false;
+    return Arrays.asList(ConfigurationFactory.getSetting("designObjectCapability." + capability, "").split(","))
+        .contains(definition.getType().getQNameAsString());
   }
 }

@@ -2,4 +2,9 @@
 package com.torneno.rdo.client.invoker;
 
 public class ApiException extends Exception {
+  private static final long serialVersionUID = 1L;
+
+  public ApiException(String message) {
+    super(message);
+  }
 }
