@@ -2,41 +2,26 @@ package com.torneno.connectedenvironments;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 
 /** Job 23: A asks B to compare a design object A exports (design objects from the settings files). */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class DesignObjectComparisonTest {
+class DesignObjectComparisonTest extends ConnectedPair {
 
   private static final String SITE = "{urn:torneno:designobjects}Site";
   private static final String PORTAL = "{urn:torneno:designobjects}Portal";
-  private static EnvironmentProcess a;
-  private static EnvironmentProcess b;
-  private static String idOfB;
 
   @BeforeAll
-  static void connect() throws Exception {
-    a = new EnvironmentProcess("environment-a.properties");
-    b = new EnvironmentProcess("environment-b.properties");
-    a.call("connectedEnvironments.request(\"http://127.0.0.2:8082\")");
-    JsonArray incoming = b.call("connectedenvironments_getConnectionRequests()").getAsJsonObject().getAsJsonArray("incomingRequests");
-    b.call("connectedEnvironments.updateRequestStatus(" + incoming.get(0).getAsJsonObject().get("id") + ", \"APPROVED\")");
-    idOfB = a.call("connectedenvironments_getEnvironments()").getAsJsonArray().get(0).getAsJsonObject().get("id").toString();
+  static void start() throws Exception {
+    connect();
   }
 
-  @AfterAll
-  static void stop() {
-    a.close();
-    b.close();
-  }
 
   @Test
   @Order(1)

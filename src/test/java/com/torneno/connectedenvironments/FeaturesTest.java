@@ -12,7 +12,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -25,24 +24,14 @@ import com.google.gson.JsonPrimitive;
 
 /** Jobs 13 to 18: A calls B's features over the connection. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class FeaturesTest {
+class FeaturesTest extends ConnectedPair {
 
-  private static EnvironmentProcess a;
-  private static EnvironmentProcess b;
 
   @BeforeAll
-  static void connect() throws Exception {
-    a = new EnvironmentProcess("environment-a.properties");
-    b = new EnvironmentProcess("environment-b.properties");
-    a.call("connectedEnvironments.request(\"http://127.0.0.2:8082\")");
-    b.call("connectedEnvironments.updateRequestStatus(1, \"APPROVED\")");
+  static void start() throws Exception {
+    connect();
   }
 
-  @AfterAll
-  static void stop() {
-    a.close();
-    b.close();
-  }
 
   @Test
   @Order(1)

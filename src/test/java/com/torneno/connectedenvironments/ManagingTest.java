@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -16,24 +15,14 @@ import com.google.gson.JsonObject;
 
 /** Jobs 9, 10 and 12 on two connected environments. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class ManagingTest {
+class ManagingTest extends ConnectedPair {
 
-  private static EnvironmentProcess a;
-  private static EnvironmentProcess b;
 
   @BeforeAll
-  static void connect() throws Exception {
-    a = new EnvironmentProcess("environment-a.properties", "toggle.internalTestingApplication", "true");
-    b = new EnvironmentProcess("environment-b.properties");
-    a.call("connectedEnvironments.request(\"http://127.0.0.2:8082\")");
-    b.call("connectedEnvironments.updateRequestStatus(1, \"APPROVED\")");
+  static void start() throws Exception {
+    connect("toggle.internalTestingApplication", "true");
   }
 
-  @AfterAll
-  static void stop() {
-    a.close();
-    b.close();
-  }
 
   @Test
   @Order(1)

@@ -1,19 +1,11 @@
-// Stand-in for the platform's RecordQuerySource: where a recorded query came from, by name.
+// Stand-in for the platform's RecordQuerySource: where a recorded query came from.
 package com.torneno.common.query;
 
-public final class RecordQuerySource {
-  private final String name;
+public enum RecordQuerySource {
+  GRID, RECORD_LIST, EXPRESSION;
 
-  private RecordQuerySource(String name) {
-    this.name = name;
-  }
-
+  /** The source of that name; an unknown name fails. */
   public static RecordQuerySource getRecordQuerySource(String name) {
-    return new RecordQuerySource(name);
-  }
-
-  @Override
-  public String toString() {
-    return name;
+    return valueOf(name);
   }
 }

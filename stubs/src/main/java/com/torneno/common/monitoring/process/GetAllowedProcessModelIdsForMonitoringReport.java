@@ -2,12 +2,16 @@
 package com.torneno.common.monitoring.process;
 
 import com.torneno.security.auth.SecurityContext;
+import com.torneno.suiteapi.common.PlatformData;
 
 import java.util.Optional;
 
 public class GetAllowedProcessModelIdsForMonitoringReport {
-  /** Empty: no restriction on the process models. */
+  /** The ids of the application's models (of all models when appId is null); the admin may see every one. */
   public Optional<Long[]> deriveAllowedProcessModelsIds(SecurityContext securityContext, Long appId, boolean forReport) {
-    return Optional.empty();
+    return Optional.of(PlatformData.rows("processModels").stream()
+        .filter(model -> appId == null || appId.equals(Long.valueOf(model[4])))
+        .map(model -> Long.valueOf(model[0]))
+        .toArray(Long[]::new));
   }
 }
