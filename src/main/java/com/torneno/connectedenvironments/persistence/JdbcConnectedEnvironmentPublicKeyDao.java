@@ -23,7 +23,7 @@ public class JdbcConnectedEnvironmentPublicKeyDao implements ConnectedEnvironmen
   @Override
   public Optional<ConnectedEnvironmentPublicKey> findByUrl(String url) {
     return jdbc.query("SELECT public_key FROM connected_environment_public_key WHERE url = ?",
-        (rs, row) -> new ConnectedEnvironmentPublicKey(url, decode(rs.getBytes("public_key"))), url)
+        (rs, row) -> new ConnectedEnvironmentPublicKey(decode(rs.getBytes("public_key"))), url)
         .stream().findFirst();
   }
 

@@ -4,11 +4,19 @@ package com.torneno.common.query;
 import com.torneno.suiteapi.type.TypedValue;
 
 public final class Criteria {
-  final String field;
-  final TypedValue value;
+  private final String field;
+  private final TypedValue value;
 
   Criteria(String field, TypedValue value) {
     this.field = field;
     this.value = value;
+  }
+
+  public String getField() {
+    return field;
+  }
+
+  public TypedValue getValue() {
+    return value;
   }
 }

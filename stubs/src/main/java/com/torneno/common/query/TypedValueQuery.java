@@ -22,6 +22,10 @@ public final class TypedValueQuery implements Query<TypedValue> {
     return new TypedValueBuilder(query.criteria, query.pagingInfo);
   }
 
+  public Criteria getCriteria() {
+    return criteria;
+  }
+
   @Override
   public PagingInfo getPagingInfo() {
     return pagingInfo;

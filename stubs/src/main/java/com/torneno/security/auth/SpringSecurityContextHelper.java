@@ -6,6 +6,7 @@ import com.torneno.suiteapi.common.exceptions.AppianException;
 import com.torneno.suiteapi.personalization.UserProfileService;
 import com.torneno.suiteapi.security.auth.AppianUserDetails;
 
+import java.net.URI;
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -16,7 +17,7 @@ import org.springframework.security.core.context.SecurityContextImpl;
 
 /**
  * Each run sets an authentication for the user (an AppianUserDetails principal and an
- * AuthenticationDetails with the client IP 127.0.0.1) and restores the previous context afterwards.
+ * AuthenticationDetails with this environment's own host as the client IP) and restores the previous context afterwards.
  * runAsAdmin and runAs rethrow what the body throws wrapped in an unchecked exception with the
  * same message, so callers read the failure as getCause(); the two "WithException" forms let it
  * through as it is.
@@ -71,7 +72,7 @@ public final class SpringSecurityContextHelper {
     org.springframework.security.core.context.SecurityContext previous = SecurityContextHolder.getContext();
     UsernamePasswordAuthenticationToken authentication = new UsernamePasswordAuthenticationToken(
         new AppianUserDetails(new UserProfileService().getUsers(new String[] {username})[0]), null, List.of());
-    authentication.setDetails(new AuthenticationDetails("127.0.0.1"));
+    authentication.setDetails(new AuthenticationDetails(URI.create(ConfigurationFactory.getSetting("baseUri")).getHost()));
     SecurityContextHolder.setContext(new SecurityContextImpl(authentication));
     try {
       return body.get();

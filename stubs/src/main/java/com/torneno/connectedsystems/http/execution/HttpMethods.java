@@ -2,5 +2,5 @@
 package com.torneno.connectedsystems.http.execution;
 
 public enum HttpMethods {
-  GET, POST
+  POST
 }

@@ -47,10 +47,6 @@ public final class Type {
     return b ? Value.TRUE : Value.FALSE;
   }
 
-  public QName getQName() {
-    return qName;
-  }
-
   public String getQNameAsString() {
     return qName.toString();
   }
@@ -87,20 +83,10 @@ public final class Type {
       return value.toString();
     } else if (this == INTEGER) {
       return (int) value.longValue();
-    } else if (this == DOUBLE) {
-      return s instanceof Number ? ((Number) s).doubleValue() : Double.parseDouble(s.toString().trim());
-    } else if (this == BOOLEAN) {
-      return value.booleanValue();
     } else if (this == TYPE) {
       return getType(QName.valueOf(s.toString()));
-    } else if (this == LIST_OF_STRING) {
-      return s instanceof Value[]
-          ? Arrays.stream((Value[]) s).map(v -> (String) STRING.castStorage(v, context)).toArray(String[]::new)
-          : new String[] {value.toString()};
-    } else if (this == LIST_OF_VARIANT) {
-      return s instanceof String[]
-          ? Arrays.stream((String[]) s).map(STRING::valueOf).toArray(Value[]::new)
-          : new Value[] {value};
+    } else if (this == LIST_OF_STRING && s instanceof Value[]) {
+      return Arrays.stream((Value[]) s).map(v -> (String) STRING.castStorage(v, context)).toArray(String[]::new);
     }
     throw new IllegalArgumentException("Cannot cast a value of type " + value.getType() + " to " + this);
   }
