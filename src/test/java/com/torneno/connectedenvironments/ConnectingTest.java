@@ -53,6 +53,9 @@ class ConnectingTest {
     JsonObject unknownHost = object(a, "connectedEnvironments.request(\"http://unknown.invalid\")");
     assertEquals(MessageFormat.format(TEXT.getString("connectionButton.url.error.unknownHost"), "http://unknown.invalid/suite"),
         unknownHost.get("errorMessage").getAsString());
+    JsonObject notAnEnvironment = object(a, "connectedEnvironments.request(\"http://127.0.0.2:8082/nothing\")");
+    assertEquals(MessageFormat.format(TEXT.getString("connectionButton.url.error.noValidKey"), "http://127.0.0.2:8082/nothing"),
+        notAnEnvironment.get("errorMessage").getAsString());
     assertFalse(object(a, "connectedEnvironments.request(\"http://127.0.0.3:8083\")").get("success").getAsBoolean());
     assertFalse(object(a, "connectedEnvironments.request(\"\")").get("success").getAsBoolean());
   }
