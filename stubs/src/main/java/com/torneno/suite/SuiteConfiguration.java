@@ -23,7 +23,7 @@ public class SuiteConfiguration {
   }
 
   public boolean isClearDevOpsInfrastructureBootstrapping() {
-    return Boolean.parseBoolean(ConfigurationFactory.getSetting("bootstrap.clear", "false").trim());
+    return ConfigurationFactory.isSettingOn("bootstrap.clear");
   }
 
   public List<String> getDevOpsInfrastructureUrls() {

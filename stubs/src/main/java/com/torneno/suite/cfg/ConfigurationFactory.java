@@ -29,6 +29,11 @@ public final class ConfigurationFactory {
     return SETTINGS.getProperty(key, defaultValue);
   }
 
+  /** True when the setting is "true"; false when it is absent or anything else. */
+  public static boolean isSettingOn(String key) {
+    return Boolean.parseBoolean(getSetting(key, "false").trim());
+  }
+
   /** A configuration class with a no-arg constructor whose getters read the settings. */
   public static <T> T getConfiguration(Class<T> type) {
     try {

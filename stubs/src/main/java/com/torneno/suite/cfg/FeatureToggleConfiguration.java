@@ -16,6 +16,6 @@ public class FeatureToggleConfiguration {
   }
 
   private static boolean toggle(String name) {
-    return Boolean.parseBoolean(ConfigurationFactory.getSetting("toggle." + name, "false").trim());
+    return ConfigurationFactory.isSettingOn("toggle." + name);
   }
 }

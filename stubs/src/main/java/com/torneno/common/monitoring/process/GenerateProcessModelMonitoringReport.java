@@ -8,6 +8,7 @@ import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.util.FluentDictionary;
 import com.torneno.suiteapi.common.PlatformData;
+import com.torneno.suiteapi.common.paging.PagingInfoConverter;
 import com.torneno.suiteapi.common.paging.TypedValueDataSubset;
 import com.torneno.suiteapi.type.TypedValue;
 import com.torneno.type.cdt.PagingInfo;
@@ -52,12 +53,10 @@ public class GenerateProcessModelMonitoringReport {
         totalMemory = Math.addExact(totalMemory, Integer.parseInt(model[3]));
       }
     }
-    Dictionary paging = (Dictionary) pagingInfo.toTypedValue().getValue();
-    int start = Value.isNull(paging.get("startIndex")) ? 1 : (int) paging.get("startIndex").longValue();
-    int batchSize = Value.isNull(paging.get("batchSize")) ? -1 : (int) paging.get("batchSize").longValue();
-    com.torneno.suiteapi.common.paging.PagingInfo page = new com.torneno.suiteapi.common.paging.PagingInfo(start, batchSize);
+    com.torneno.suiteapi.common.paging.PagingInfo page =
+        new PagingInfoConverter().convertValueToPagingInfo(Value.fromTypedValue(pagingInfo.toTypedValue()));
     return FluentDictionary.create()
-        .put("resultPage", DataSubsetImpl.toCoreValue(new TypedValueDataSubset(page, rows.size(), PlatformData.page(rows, start - 1, batchSize), new ArrayList<>())))
+        .put("resultPage", DataSubsetImpl.toCoreValue(new TypedValueDataSubset(page, rows.size(), PlatformData.page(rows, page.getStartIndex() - 1, page.getBatchSize()), new ArrayList<>())))
         .put("metrics", FluentDictionary.create()
             .put("processModelCount", Type.INTEGER.valueOf(rows.size()))
             .put("totalMemoryBytes", Type.INTEGER.valueOf(totalMemory)).toValue())

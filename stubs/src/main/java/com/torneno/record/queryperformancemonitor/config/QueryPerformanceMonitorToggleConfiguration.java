@@ -5,10 +5,10 @@ import com.torneno.suite.cfg.ConfigurationFactory;
 
 public class QueryPerformanceMonitorToggleConfiguration {
   public boolean isQueryPerformanceMonitoringEnabled() {
-    return Boolean.parseBoolean(ConfigurationFactory.getSetting("toggle.queryPerformanceMonitoring"));
+    return ConfigurationFactory.isSettingOn("toggle.queryPerformanceMonitoring");
   }
 
   public boolean isQueryPerformanceMonitoringConnectedEnvironmentsEnabled() {
-    return Boolean.parseBoolean(ConfigurationFactory.getSetting("toggle.queryPerformanceMonitoringConnectedEnvironments"));
+    return ConfigurationFactory.isSettingOn("toggle.queryPerformanceMonitoringConnectedEnvironments");
   }
 }
