@@ -41,7 +41,7 @@ public abstract class AdminContextConnectedEnvironmentsHandler<S extends Connect
 
   /**
    * Runs the whole exchange as admin. A null payload from createResponsePayload produces 400 with
-   * no body.
+   * no body, and a failure while serving produces 500.
    */
   @Override
   public void handleRequest(
@@ -72,8 +72,10 @@ public abstract class AdminContextConnectedEnvironmentsHandler<S extends Connect
       getLog().error(
           "Failed to convert data into TypedValues when trying to serve  " + getBasePath()
               + " response", jce);
+      response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     } catch (Exception e) {
       getLog().error("Unknown error when trying to serve " + getBasePath() + " response", e);
+      response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     }
   }
 

@@ -136,9 +136,10 @@ public class ConnectedEnvironmentsServlet extends HttpServlet  {
       String errorMessage = (e.getMessage() == null) ? PROCESSING_ERROR_MESSAGE : e.getMessage();
       response.setHeader(ERROR_HEADER, errorMessage);
 
-      // Only the cause of the thrown exception is inspected. An authentication exception there
+      // An authentication exception, thrown directly or as the cause of the admin run's wrapper,
       // routes to the unauthorized handler, and anything else to the default handler.
-      if (e.getCause() instanceof ConnectedEnvironmentAuthenticationException) {
+      if (e instanceof ConnectedEnvironmentAuthenticationException
+          || e.getCause() instanceof ConnectedEnvironmentAuthenticationException) {
         ConnectedEnvironmentsHandlerRegistry.UNAUTHORIZED_HANDLER.handleRequest(
             request, response, null);
       } else {

@@ -159,6 +159,14 @@ class ConnectingTest {
     assertEquals("off", sorted.get(2).getAsJsonObject().get("name").getAsString());
   }
 
+  @Test
+  @Order(10)
+  void requestsOfAnEstablishedConnectionAreListedAsEstablished() throws Exception {
+    a.call("connectedEnvironments.test.populateTestData([" + expired("OUTGOING", "ENABLED") + "])");
+    assertEquals(0, object(a, "connectedenvironments_getConnectionRequests()").getAsJsonArray("outgoingRequests").size());
+    assertEquals("ENABLED", request(a, "establishedConnectionRequests").get("status").getAsString());
+  }
+
   private static String expired(String type, String status) {
     return "{\"name\":\"X\",\"url\":\"http://127.0.0.2:8082/suite\",\"nonce\":\"n\",\"requestType\":\"" + type
         + "\",\"status\":\"" + status + "\",\"initiatedDate\":1000,\"expirationDate\":2000}";

@@ -62,7 +62,7 @@ class FeaturesTest extends ConnectedPair {
   @Test
   @Order(3)
   void requestsWithoutAValidTokenAreRefused() throws Exception {
-    assertEquals(404, post(b.baseUri() + "/devops-infrastructure/ping", null));
+    assertEquals(401, post(b.baseUri() + "/devops-infrastructure/ping", null));
     assertNotEquals(200, post(b.baseUri() + "/devops-infrastructure/ping", "Bearer not.a.token"));
   }
 

@@ -38,6 +38,7 @@ class ManagingTest extends ConnectedPair {
     assertTrue(object(a, "connectedEnvironments.updateEnvironmentStatus(1, true, null)").get("updated").getAsBoolean());
     assertTrue(environment(b).get("remoteEnabled").getAsBoolean());
     assertFalse(object(a, "connectedEnvironments.updateEnvironmentStatus(99, false, null)").get("success").getAsBoolean());
+    assertFalse(object(a, "connectedEnvironments.updateEnvironmentStatus(99, null, true)").get("success").getAsBoolean());
   }
 
   @Test

@@ -51,6 +51,8 @@ class MonitoringTest extends ConnectedPair {
     assertEquals(2, page.get("startIndex").getAsInt());
     assertEquals(4, page.get("totalCount").getAsInt());
     assertEquals("[\"rule_b_discount\",\"rule_b_ship\"]", column(page, "ruleName"));
+    assertEquals("AppianRuntimeException: RPT_CONNECTED_ENVIRONMENT_INVALID_RESPONSE",
+        onA("queryRuleMetricsRemote({\"pagingInfo\":\"x\"}, " + idOfB + ")").get("error").getAsString());
   }
 
   @Test

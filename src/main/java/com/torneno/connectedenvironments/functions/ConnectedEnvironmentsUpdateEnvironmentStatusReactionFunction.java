@@ -56,7 +56,8 @@ public class ConnectedEnvironmentsUpdateEnvironmentStatusReactionFunction implem
             Throwable rootCause = ExceptionUtils.getRootCause(e);
             String errorMessage = rootCause == null ? e.getMessage() : rootCause.getMessage();
 
-            ConnectedEnvironmentRequest.Status status = enabled ?
+            // A null enabled (only direct deployment was to change) is logged as DISABLED.
+            ConnectedEnvironmentRequest.Status status = Boolean.TRUE.equals(enabled) ?
                     ConnectedEnvironmentRequest.Status.ENABLED : ConnectedEnvironmentRequest.Status.DISABLED;
 
             // The audit entry records only an outgoing request type and the requested status, not

@@ -68,8 +68,11 @@ public class GetConnectEnvironmentRequestsFunction extends Function {
     private List<ConnectedEnvironmentRequestDto> getRequestsOfType(List<ConnectedEnvironmentRequestDto> requests,
             ConnectedEnvironmentRequest.RequestType requestType) {
         // Keeps the service's order within each group. The full list is scanned once per group.
+        // A request with an established connection's status belongs to the established group
+        // whatever its type.
         return requests.stream()
-                .filter(req -> checkRequestType(req.getRequestType(), requestType))
+                .filter(req -> checkRequestType(ESTABLISHED_CONNECTIONS_STATUSES.contains(req.getStatus())
+                        ? ConnectedEnvironmentRequest.RequestType.ESTABLISHED.toString() : req.getRequestType(), requestType))
                 .collect(Collectors.toList());
     }
 

@@ -53,9 +53,11 @@ public class FeatureRegistryHandler implements ConnectedEnvironmentsHandler {
       String issuer = authenticationContext.getToken().getStringClaim("iss");
       boolean isConnectionEnabled = SpringSecurityContextHelper.runAsAdmin(() -> connectedEnvironmentsService.isEnvironmentEnabled(issuer));
       if (isConnectionEnabled) {
-        writeEnabledFeaturesToResponse(response);
+        // Content type and status go first, because writing closes the writer and commits the
+        // response.
         response.setContentType("application/json");
         response.setStatus(HttpServletResponse.SC_OK);
+        writeEnabledFeaturesToResponse(response);
       } else {
         // A disabled connection gets 204 and no feature list.
         response.setStatus(HttpServletResponse.SC_NO_CONTENT);

@@ -67,7 +67,7 @@ public class GetProcessModelMemoryData extends Function {
         SecurityContext secCtx = (SecurityContext) context.getServiceContext();
         // A present but empty array means the caller may see no models. In that case an empty
         // report is returned and the connected environment is never contacted. An empty Optional
-        // passes null ids to the descriptor lookup.
+        // (no restriction) passes null ids to the descriptor lookup, which gives every model.
         Optional<Long[]> allowedProcessModelIds = getAllowedProcessModelIdsForMonitoringReport.deriveAllowedProcessModelsIds(secCtx, appId, true);
         if (allowedProcessModelIds.isPresent() && allowedProcessModelIds.get().length == 0) {
             return GenerateProcessModelMonitoringReport.emptyMap();
@@ -85,15 +85,15 @@ public class GetProcessModelMemoryData extends Function {
     }
 
     /**
-     * Pairs descriptors[i] with ids[i], which assumes the results come back in the same order and
-     * length as ids. If two descriptors share a UUID, the later id wins.
+     * Pairs each descriptor's UUID with its id; null ids give every model's descriptor. If two
+     * descriptors share a UUID, the later id wins.
      */
     private Map<String, Long> getProcessModelUuidsToIds(Long[] ids) {
         ResultList resultList = processDesignService.getProcessModelDescriptors(ids);
         ProcessModel.Descriptor[] descriptors = ((ProcessModel.Descriptor[]) resultList.getResults());
         Map<String, Long> processModelUuidsToIds = new HashMap<>(descriptors.length);
         for (int i = 0; i < descriptors.length; i++) {
-            processModelUuidsToIds.put(descriptors[i].getUuid(), ids[i]);
+            processModelUuidsToIds.put(descriptors[i].getUuid(), descriptors[i].getId());
         }
         return processModelUuidsToIds;
     }

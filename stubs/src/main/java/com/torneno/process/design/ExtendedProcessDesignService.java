@@ -13,7 +13,7 @@ public class ExtendedProcessDesignService {
   /** Descriptors of the given models, index-aligned, or of all when ids is null. */
   public ResultList getProcessModelDescriptors(Long[] ids) {
     Map<Long, ProcessModel.Descriptor> descriptors = new LinkedHashMap<>();
-    PlatformData.rows("processModels").forEach(model -> descriptors.put(Long.valueOf(model[0]), new ProcessModel.Descriptor(model[1])));
+    PlatformData.rows("processModels").forEach(model -> descriptors.put(Long.valueOf(model[0]), new ProcessModel.Descriptor(Long.valueOf(model[0]), model[1])));
     return new ResultList(ids == null ? descriptors.values().toArray(new ProcessModel.Descriptor[0])
         : Arrays.stream(ids).map(descriptors::get).toArray(ProcessModel.Descriptor[]::new));
   }

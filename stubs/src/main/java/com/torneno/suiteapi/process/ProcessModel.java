@@ -3,10 +3,16 @@ package com.torneno.suiteapi.process;
 
 public class ProcessModel {
   public static class Descriptor {
+    private final Long id;
     private final String uuid;
 
-    public Descriptor(String uuid) {
+    public Descriptor(Long id, String uuid) {
+      this.id = id;
       this.uuid = uuid;
+    }
+
+    public Long getId() {
+      return id;
     }
 
     public String getUuid() {

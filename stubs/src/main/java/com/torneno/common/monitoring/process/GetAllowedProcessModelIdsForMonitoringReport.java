@@ -7,10 +7,13 @@ import com.torneno.suiteapi.common.PlatformData;
 import java.util.Optional;
 
 public class GetAllowedProcessModelIdsForMonitoringReport {
-  /** The ids of the application's models (of all models when appId is null); the admin may see every one. */
+  /** The ids of the application's models; the admin may see every one, so without an appId nothing is restricted (empty). */
   public Optional<Long[]> deriveAllowedProcessModelsIds(SecurityContext securityContext, Long appId, boolean forReport) {
+    if (appId == null) {
+      return Optional.empty();
+    }
     return Optional.of(PlatformData.rows("processModels").stream()
-        .filter(model -> appId == null || appId.equals(Long.valueOf(model[4])))
+        .filter(model -> appId.equals(Long.valueOf(model[4])))
         .map(model -> Long.valueOf(model[0]))
         .toArray(Long[]::new));
   }
