@@ -44,6 +44,9 @@ public class ConnectedEnvironmentsFormatUrlForDisplayFunction extends Function {
                 formattedUrlBuilder.append(uriBuilder.getScheme())
                         .append(SCHEME_SEPARATOR)
                         .append(uriBuilder.getHost());
+                if (uriBuilder.getPort() != -1) {
+                    formattedUrlBuilder.append(':').append(uriBuilder.getPort());
+                }
 
                 return Type.STRING.valueOf(formattedUrlBuilder.toString());
             }

@@ -65,11 +65,13 @@ public class ConnectEnvironmentsRequestReactionFunction implements ReactionFunct
             url = UrlFormatter.format(url);
             final VerificationResponse response = connectedEnvironmentsService.sendInitialRequest(url);
             final int successValue = response.isError() ? Constants.BOOLEAN_FALSE : Constants.BOOLEAN_TRUE;
-            // error comes from the response too, so the finally block also audits an error
-            // response that is returned normally, not only thrown exceptions.
+            // error comes from the response too, so the finally block also audits and counts an
+            // error response that is returned normally, not only thrown exceptions.
             error = response.isError();
             errorMessage = response.getErrorMessage();
-            ConnectedEnvironmentsProductMetricsLogger.logRequestEvent(".sent", successValue);
+            if (!error) {
+                ConnectedEnvironmentsProductMetricsLogger.logRequestEvent(".sent", successValue);
+            }
             return FluentDictionary.create()
                     .put(STATUS_CODE, Type.INTEGER.valueOf(response.getStatusCode()))
                     .put(SUCCESS, Type.BOOLEAN.valueOf(successValue))

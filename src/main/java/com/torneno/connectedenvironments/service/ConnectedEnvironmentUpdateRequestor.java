@@ -119,8 +119,7 @@ public class ConnectedEnvironmentUpdateRequestor {
             return builder.build();
         }
 
-        logRequestEventError(status);
-
+        // The error metric is counted by the caller's finally block.
         Header errorHeader = httpResponse.getFirstHeader("Request-Error");
         // The remote explains failures in the Request-Error header. If that header is absent, the
         // generic invalid-key message is used.

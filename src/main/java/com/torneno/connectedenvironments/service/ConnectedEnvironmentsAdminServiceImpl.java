@@ -234,8 +234,9 @@ public class ConnectedEnvironmentsAdminServiceImpl implements ConnectedEnvironme
         } catch (Exception e) {
             // Any other failure is reported as false instead of thrown. Notification failures are
             // handled inside notifyRemoteAboutConnectivityChange and never reach here, but a
-            // failure to load keys does.
-            logConnectionUpdateError(enabled, "Environment status and direct deployment not changed");
+            // failure to load keys does. A null enabled is logged as DISABLED.
+            LOG.error("Error updating environment status or direct deployment", e);
+            logConnectionUpdateError(Boolean.TRUE.equals(enabled), "Environment status and direct deployment not changed");
             return false;
         }
     }

@@ -117,7 +117,7 @@ public class ConnectedEnvironmentsFeatureIdentifier
             int statusCode = httpResponse.getStatusLine().getStatusCode();
             // A 200 with a body is parsed as a JSON array of strings. A 200 without a body, or a
             // 204, means no features. Any other status is an error.
-            if(statusCode == 200 && httpResponse.getEntity()!= null)
+            if(statusCode == 200 && httpResponse.getEntity()!= null && httpResponse.getEntity().getContentLength() != 0)
             {
                 InputStream content = httpResponse.getEntity().getContent();
                 InputStreamReader contentReader = new InputStreamReader(content, StandardCharsets.UTF_8);

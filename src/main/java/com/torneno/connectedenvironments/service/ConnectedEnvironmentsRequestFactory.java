@@ -51,9 +51,9 @@ final class ConnectedEnvironmentsRequestFactory {
   }
 
   /**
-   * Copies every stored field and replaces the status with the given one. Approver name and
-   * username come from the current user, and the decision date is now. The approver IP is kept
-   * from the stored request. An unknown id throws RuntimeException.
+   * Copies every stored field and replaces the status with the given one. Approver name,
+   * username and IP come from the current user, and the decision date is now. An unknown id
+   * throws RuntimeException.
    */
   ConnectedEnvironmentRequest buildUpdatedRequest(long requestId, Status status) {
     ConnectedEnvironmentRequestDao requestDao = connectedEnvironmentsServiceProvider.getConnectedEnvironmentRequestDao();
@@ -76,7 +76,7 @@ final class ConnectedEnvironmentsRequestFactory {
           .setStatus(status)
           .setApproverName(authenticationInfoProvider.getUserDisplayName())
           .setApproverUsername(authenticationInfoProvider.getUsername())
-          .setApproverIp(request.getApproverIp())
+          .setApproverIp(authenticationInfoProvider.getIpAddress())
           .setDecisionDate(date)
           .build();
     }
