@@ -31,10 +31,10 @@ public abstract class ConnectedEnvironmentsResponsePayload extends
       AppianErrorCode appianErrorCode = AppianErrorCode.toErrorCode(
           errorCodeValue.getValue().toString());
       // Return invalid error code
-      if (!((Object) appianErrorCode instanceof ErrorCode)) {
+      if (!(appianErrorCode instanceof ErrorCode)) {
         errorCode = ErrorCode.CONNECTED_ENVIRONMENT_RESPONSE_INVALID_ERROR_CODE;
       } else {
-        errorCode = (ErrorCode) (Object) appianErrorCode;
+        errorCode = (ErrorCode) appianErrorCode;
       }
     }
     return errorCode;

@@ -85,7 +85,7 @@ public class ConnectedEnvironmentsServlet extends HttpServlet  {
     String subPath = null;
     ConnectedEnvironmentAuthenticationContext authenticationContext = null;
     try {
-      String contextPath = ((SuiteConfiguration) ConfigurationFactory.getConfiguration(SuiteConfiguration.class)).getContextPath();
+      String contextPath = ConfigurationFactory.getConfiguration(SuiteConfiguration.class).getContextPath();
       final String devopsInfrastructurePath = contextPath + CONNECTED_ENVIRONMENTS_PATH;
 
       String requestString = request.getRequestURI();

@@ -58,10 +58,10 @@ public class GetConnectEnvironmentRequestsFunction extends Function {
                 ConnectedEnvironmentRequest.RequestType.ESTABLISHED);
         // return result
         return FluentDictionary.create()
-                .put(OUTGOING_REQUESTS, ConnectedEnvironmentsCdtUtils.cdtListToValue((List) outgoingRequests))
-                .put(INCOMING_REQUESTS, ConnectedEnvironmentsCdtUtils.cdtListToValue((List) incomingRequests))
+                .put(OUTGOING_REQUESTS, ConnectedEnvironmentsCdtUtils.cdtListToValue(outgoingRequests))
+                .put(INCOMING_REQUESTS, ConnectedEnvironmentsCdtUtils.cdtListToValue(incomingRequests))
                 .put(ESTABLISHED_CONNECTION_REQUESTS,
-                        ConnectedEnvironmentsCdtUtils.cdtListToValue((List) establishedConnectionRequests))
+                        ConnectedEnvironmentsCdtUtils.cdtListToValue(establishedConnectionRequests))
                 .toValue();
     }
 

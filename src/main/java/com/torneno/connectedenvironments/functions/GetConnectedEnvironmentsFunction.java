@@ -37,7 +37,7 @@ public class GetConnectedEnvironmentsFunction extends Function {
         if (sortByEnabledAndLastActionDate) {
             sortCEsByEnabledAndLastActionDate(connectedEnvironments);
         }
-        return ConnectedEnvironmentsCdtUtils.cdtListToValue((List) connectedEnvironments);
+        return ConnectedEnvironmentsCdtUtils.cdtListToValue(connectedEnvironments);
     }
 
     /**

@@ -125,7 +125,7 @@ public class ProcessModelMemoryDataHandler
      * uuids [a, b, c] resolving to [5, null, 9] gives {5=a, 9=c}.
      */
     Map<Long, String> getProcessModelIdsToUuids(String[] uuids) throws AppianException {
-        Long[] uncheckedProcessModelIds = (Long[]) SpringSecurityContextHelper
+        Long[] uncheckedProcessModelIds = SpringSecurityContextHelper
                 .runAsAdminWithAppianException(() -> processDesignService.getProcessModelIdsByUuids(uuids));
         Map<Long, String> processModelIdsToUuids = new HashMap<>(uncheckedProcessModelIds.length);
         for (int i = 0; i < uncheckedProcessModelIds.length; i++) {

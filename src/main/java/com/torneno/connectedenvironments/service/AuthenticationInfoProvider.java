@@ -24,7 +24,7 @@ public class AuthenticationInfoProvider {
     }
 
     public String getLocalUrl() {
-        return ((SuiteConfiguration) ConfigurationFactory.getConfiguration(SuiteConfiguration.class)).getBaseUri();
+        return ConfigurationFactory.getConfiguration(SuiteConfiguration.class).getBaseUri();
     }
 
     public String getLocalName() {

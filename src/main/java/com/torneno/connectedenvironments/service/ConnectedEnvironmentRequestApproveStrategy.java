@@ -69,7 +69,7 @@ public class ConnectedEnvironmentRequestApproveStrategy implements ConnectedEnvi
      * environment is still created.
      */
     private boolean isSelfConnection(String requestUrl) {
-        SuiteConfiguration configuration = (SuiteConfiguration) ConfigurationFactory.getConfiguration(SuiteConfiguration.class);
+        SuiteConfiguration configuration = ConfigurationFactory.getConfiguration(SuiteConfiguration.class);
         try {
             return ConnectedEnvironmentUrlValidationUtil.isSelfConnection(configuration.getBaseUri(), requestUrl);
         } catch (URISyntaxException e) {

@@ -68,7 +68,7 @@ public final class ConnectedEnvironmentUrlValidationUtil {
   public static boolean isInvalidSelfConnection(String currentEnvironmentUri, String newConnectionUrlString) throws URISyntaxException {
     // The toggle is read on every call, so a change to it applies without a restart of this class.
     boolean selfConnectionEnabled =
-      ((FeatureToggleConfiguration) ConfigurationFactory.getConfiguration(FeatureToggleConfiguration.class))
+      ConfigurationFactory.getConfiguration(FeatureToggleConfiguration.class)
         .isConnectedEnvironmentsSelfConnectionEnabled();
 
     // When self connections are enabled, the URLs are never parsed, so no URISyntaxException can
@@ -181,7 +181,7 @@ public final class ConnectedEnvironmentUrlValidationUtil {
     try {
       final URIBuilder newUrlBuilder = new URIBuilder(newConnectionUrlString.trim());
       final String newUrlSchema = newUrlBuilder.getScheme();
-      final SuiteConfiguration suiteConfiguration = (SuiteConfiguration) ConfigurationFactory.getConfiguration(SuiteConfiguration.class);
+      final SuiteConfiguration suiteConfiguration = ConfigurationFactory.getConfiguration(SuiteConfiguration.class);
       final String currentSchema = suiteConfiguration.getScheme();
 
       // https urls are always allowed; http urls only when the current scheme is http

@@ -265,7 +265,7 @@ public class ConnectedEnvironmentsAdminServiceImpl implements ConnectedEnvironme
                 .setRemoteUrl(connectedEnvironment.getUrl())
                 .setActorName(authenticationInfoProvider.getUserDisplayName())
                 .setActorUsername(authenticationInfoProvider.getUsername())
-                .setStatus(Boolean.valueOf(enabled) ? Notification.Status.ENABLED : Notification.Status.DISABLED)
+                .setStatus(enabled ? Notification.Status.ENABLED : Notification.Status.DISABLED)
                 .build();
         // Loaded outside the try, so a key failure propagates as a RuntimeException instead of
         // being logged as a notification error.
@@ -279,7 +279,7 @@ public class ConnectedEnvironmentsAdminServiceImpl implements ConnectedEnvironme
                 LOG.warn("Error sending notification: " + verificationResponse.getErrorMessage());
                 logConnectionUpdateError(enabled, verificationResponse.getErrorMessage());
             } else {
-                ConnectedEnvironmentsProductMetricsLogger.logConnectionEventSuccess(Boolean.valueOf(enabled));
+                ConnectedEnvironmentsProductMetricsLogger.logConnectionEventSuccess(enabled);
                 synchronizer.synchronizeEnvironmentInfoFromResponse(
                     connectedEnvironment.getId(),
                     notificationResponse.getResponseToken(),
@@ -382,9 +382,9 @@ public class ConnectedEnvironmentsAdminServiceImpl implements ConnectedEnvironme
                         .setLastActionIp("")
                         .setLastActionType(ActionType.BOOTSTRAPPED)
                         .build();
-            // The DAO returns the new key untyped. It is set back on the entity so the audit entry
+            // The DAO returns the new key. It is set back on the entity so the audit entry
             // carries the id.
-            Long id = (Long) connectedEnvironmentsServiceProvider.getConnectedEnvironmentDao().create(connectedEnvironment);
+            Long id = connectedEnvironmentsServiceProvider.getConnectedEnvironmentDao().create(connectedEnvironment);
             connectedEnvironment.setId(id);
             DevOpsInfrastructureAuditLogger.log(EventType.BOOTSTRAPPED, connectedEnvironment);
         }
@@ -483,7 +483,7 @@ public class ConnectedEnvironmentsAdminServiceImpl implements ConnectedEnvironme
      * saved in this class.
      */
     private void logConnectionUpdateError(boolean enabled, String errorMessage) {
-        ConnectedEnvironmentsProductMetricsLogger.logConnectionEventError(Boolean.valueOf(enabled));
+        ConnectedEnvironmentsProductMetricsLogger.logConnectionEventError(enabled);
         Status status = enabled ? Status.ENABLED : Status.DISABLED;
         DevOpsInfrastructureAuditLogger.logRequestError(
             new ConnectedEnvironmentRequestBuilder().setRequestType(RequestType.OUTGOING).setStatus(status).build(), errorMessage);

@@ -86,7 +86,7 @@ public class ConnectedEnvironmentsInitialRequestor
     public String buildJwt(ConnectedEnvironmentRequest storedRequest, KeyPair keys)
     {
         // the base uri of the environment calling connect - "this" environment
-        final SuiteConfiguration configuration = (SuiteConfiguration) ConfigurationFactory.getConfiguration(SuiteConfiguration.class);
+        final SuiteConfiguration configuration = ConfigurationFactory.getConfiguration(SuiteConfiguration.class);
         final String myBaseUrl = configuration.getBaseUri();
         final String myName = connectedEnvironmentsServiceProvider.getCustomBrandingConfiguration().getSitename();
 
@@ -101,7 +101,7 @@ public class ConnectedEnvironmentsInitialRequestor
     public void storeRequest(ConnectedEnvironmentRequestDao requestDao, ConnectedEnvironmentRequest request)
             throws DuplicateRequestException, URISyntaxException
     {
-        String currentEnvironmentUri = ((SuiteConfiguration) ConfigurationFactory.getConfiguration(SuiteConfiguration.class)).getBaseUri();
+        String currentEnvironmentUri = ConfigurationFactory.getConfiguration(SuiteConfiguration.class).getBaseUri();
         boolean isSelfConnection = ConnectedEnvironmentUrlValidationUtil.isSelfConnection(currentEnvironmentUri, request.getUrl());
         if (!isSelfConnection)
         {

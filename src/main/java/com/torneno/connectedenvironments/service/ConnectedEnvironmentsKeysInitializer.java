@@ -132,7 +132,7 @@ public class ConnectedEnvironmentsKeysInitializer
     private String getHostname() throws URISyntaxException
     {
         String baseUri =
-                ((SuiteConfiguration) ConfigurationFactory.getConfiguration(SuiteConfiguration.class)).getBaseUri();
+                ConfigurationFactory.getConfiguration(SuiteConfiguration.class).getBaseUri();
         return new URI(baseUri).getHost();
     }
 

@@ -83,7 +83,7 @@ public final class JwtUtils {
    */
   static Token verify(PublicKey publicKey, String jwtString) {
     // Configuration is read on every call, so a changed base URI applies to the next verification.
-    SuiteConfiguration appianConfig = (SuiteConfiguration)ConfigurationFactory.getConfiguration(SuiteConfiguration.class);
+    SuiteConfiguration appianConfig = ConfigurationFactory.getConfiguration(SuiteConfiguration.class);
     String baseUri = appianConfig.getBaseUri();
 
     LOG.debug("Starting token verification. BaseUri: " + baseUri);

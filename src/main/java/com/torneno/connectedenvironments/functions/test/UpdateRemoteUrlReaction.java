@@ -41,7 +41,7 @@ public class UpdateRemoteUrlReaction implements ReactionFunction {
     String updatedUrl = value[1].getValue().toString();
 
     ConnectedEnvironmentDao environmentDao = serviceProvider.getConnectedEnvironmentDao();
-    ConnectedEnvironment environment = (ConnectedEnvironment) environmentDao.get(id);
+    ConnectedEnvironment environment = environmentDao.get(id);
     environment.setUrl(updatedUrl);
     // Saved through createOrUpdate on the loaded entity. True is returned once the save succeeds.
     environmentDao.createOrUpdate(environment);

@@ -64,7 +64,7 @@ public class QueryPerformanceMonitorSummaryResponse extends ConnectedEnvironment
     }
 
     private static ErrorCode getResponseQPMErrorCode(Value errorCode) {
-        AppianErrorCode appianErrorCode = AppianErrorCode.toErrorCode((String) errorCode.getValue().toString());
+        AppianErrorCode appianErrorCode = AppianErrorCode.toErrorCode(errorCode.getValue().toString());
         return (appianErrorCode instanceof ErrorCode) ? (ErrorCode) appianErrorCode : ErrorCode.QUERY_PERFORMANCE_MONITOR_CONNECTED_ENVIRONMENT_SUMMARY_INVALID_ERROR_CODE;
     }
 
