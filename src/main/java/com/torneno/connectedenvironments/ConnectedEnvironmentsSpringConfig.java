@@ -224,8 +224,7 @@ public class ConnectedEnvironmentsSpringConfig {
     functions.put(ConnectedEnvironmentsCalculateRdoIxStatus.FN_ID, connectedEnvironmentsCalculateRdoIxStatus());
     // Wrapped read-only so the supplier's registry cannot be changed after startup. The backing
     // map is local and never escapes, so no other code can mutate it.
-    Map<Id, Function> unmodifiableMap = Collections.unmodifiableMap(functions);
-    return new FunctionSupplier(unmodifiableMap);
+    return new FunctionSupplier(Collections.unmodifiableMap(functions));
   }
 
   /**
@@ -238,8 +237,7 @@ public class ConnectedEnvironmentsSpringConfig {
     functions.put(ConnectedEnvironmentsPingEnvironmentsFunction.FN_ID, connectedEnvironmentsPingEnvironmentsFunction());
     functions.put(ConnectedEnvironmentsPingFunction.FN_ID, connectedEnvironmentsPingFunction());
     functions.put(ConnectedEnvironmentsTestHandlerFunction.FN_ID, connectedEnvironmentsTestHandlerFunction());
-    Map<Id, Function> unmodifiableMap = Collections.unmodifiableMap(functions);
-    return new FunctionSupplier(unmodifiableMap);
+    return new FunctionSupplier(Collections.unmodifiableMap(functions));
   }
 
   /**

@@ -37,8 +37,7 @@ public class ConnectedEnvironmentsIsEnvironmentEnabledFunction extends Function 
         try {
             final ConnectedEnvironment connEnv = this.connectedEnvironmentsService.getConnectedEnvironment(envId);
             // Enablement is checked by the environment's URL, not its id.
-            final Boolean isEnabled = this.connectedEnvironmentsService.isEnvironmentEnabled(connEnv.getUrl());
-            return isEnabled ? Value.TRUE : Value.FALSE;
+            return this.connectedEnvironmentsService.isEnvironmentEnabled(connEnv.getUrl()) ? Value.TRUE : Value.FALSE;
         } catch (final Exception e) {
             return Value.FALSE;
         }

@@ -47,8 +47,7 @@ public class ConnectedEnvironmentsProcessMonitoringSpringConfig {
             GetProcessModelMemoryData getProcessModelMemoryData) {
         final Map<Id, Function> functions = new HashMap<>();
         functions.put(GetProcessModelMemoryData.FN_ID, getProcessModelMemoryData);
-        Map<Id, Function> unmodifiedMap = Collections.unmodifiableMap(functions);
-        return new FunctionSupplier(unmodifiedMap);
+        return new FunctionSupplier(Collections.unmodifiableMap(functions));
     }
 
     // The handler takes the feature toggle configuration because it checks the toggle on each

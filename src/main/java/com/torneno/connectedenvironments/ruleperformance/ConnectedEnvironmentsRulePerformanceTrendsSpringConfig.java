@@ -46,7 +46,6 @@ public class ConnectedEnvironmentsRulePerformanceTrendsSpringConfig {
     FunctionSupplier rulePerformanceConnectedEnvironmentFunctions(final QueryRuleMetricsRemote queryRuleMetricsRemote) {
         Map<Id, Function> map = new HashMap<Id, Function>();
         map.put(QueryRuleMetricsRemote.FN_ID, queryRuleMetricsRemote);
-        Map<Id, Function> unmodifiableMap = Collections.unmodifiableMap(map);
-        return new FunctionSupplier(unmodifiableMap);
+        return new FunctionSupplier(Collections.unmodifiableMap(map));
     }
 }

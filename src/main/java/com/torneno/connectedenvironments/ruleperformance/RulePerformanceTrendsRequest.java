@@ -29,9 +29,7 @@ class RulePerformanceTrendsRequest extends ConnectedEnvironmentsPayload {
         if (dictionary == null) {
             return null;
         }
-        final Value queryValue = dictionary.get(QUERY_KEY);
-
-        return new RulePerformanceTrendsRequest(queryValue);
+        return new RulePerformanceTrendsRequest(dictionary.get(QUERY_KEY));
     }
 
     @Override

@@ -40,8 +40,7 @@ public class ConnectedEnvironmentRequestWithdrawStrategy implements ConnectedEnv
         // being deleted.
         if (requestManager.isRequestTimedOut(id)) {
             requestManager.timeOutRequestAndLog(id);
-            VerificationResponse verificationResponse = ConnectedEnvironmentsRequestManager.timedOutRequestResponse();
-            return verificationResponse;
+            return ConnectedEnvironmentsRequestManager.timedOutRequestResponse();
         }
         try {
             VerificationResponse verificationResponse = baseRequestor.sendRequestUpdate(id, keys, status);

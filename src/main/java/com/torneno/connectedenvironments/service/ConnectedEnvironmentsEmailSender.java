@@ -210,8 +210,7 @@ public class ConnectedEnvironmentsEmailSender {
       }
     }
 
-    List<String[]> batchesOfAdminUsers = getBatches(usernames);
-    return batchesOfAdminUsers;
+    return getBatches(usernames);
   }
 
   /**
@@ -241,11 +240,10 @@ public class ConnectedEnvironmentsEmailSender {
   private static Query queryForAllActiveUsers() {
     Criteria criteria = TypedValueQuery.TypedValueBuilder.FilterOpLiteral.eq("active",
         TypedValues.tvBoolean(Boolean.TRUE));
-    Query query = TypedValueQuery.builder()
+    return TypedValueQuery.builder()
         .criteria(criteria)
         .page(0, -1)
         .build();
-    return query;
   }
 
   public String getLocalUrl() {

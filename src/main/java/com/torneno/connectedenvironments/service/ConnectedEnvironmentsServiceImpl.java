@@ -79,10 +79,8 @@ public class ConnectedEnvironmentsServiceImpl implements ConnectedEnvironmentsSe
       throws EnvironmentException {
     ConnectedEnvironment ce = getTransactionalCEService()
         .getConnectedEnvironment(connectedEnvironmentId);
-    HttpResponse httpResponse =
-        featureRequestor.makeFeatureRequestWithCustomTimeout(
-            ce, feature, "", payload, timeout, getKeyPair());
-    return httpResponse;
+    return featureRequestor.makeFeatureRequestWithCustomTimeout(
+        ce, feature, "", payload, timeout, getKeyPair());
   }
 
   @Override
@@ -99,9 +97,7 @@ public class ConnectedEnvironmentsServiceImpl implements ConnectedEnvironmentsSe
       throws EnvironmentException {
     ConnectedEnvironment ce = getTransactionalCEService()
         .getConnectedEnvironment(connectedEnvironmentId);
-    HttpResponse httpResponse =
-        featureRequestor.makeFeatureRequest(ce, feature, subPath, payload, getKeyPair());
-    return httpResponse;
+    return featureRequestor.makeFeatureRequest(ce, feature, subPath, payload, getKeyPair());
   }
 
   /**

@@ -149,7 +149,7 @@ public final class JwtUtils {
     // Two expirations travel here. The expirationDate claim carries the request's lifetime, and
     // exp limits the token to MINUTES_UNTIL_EXPIRATION. requestStatus is always RECEIVED, whatever
     // status the request holds.
-    String jwt = Token.builder()
+    return Token.builder()
         .withClaim("name", myName)
         .withClaim("nonce", request.getNonce())
         .withClaim("initiatorUsername", request.getInitiatorUsername())
@@ -162,7 +162,6 @@ public final class JwtUtils {
         .withNotBefore(dates.getNotBeforeDate())
         .withIssuer(myBaseUrl)
         .sign(keys);
-    return jwt;
   }
 
   /**
@@ -173,7 +172,7 @@ public final class JwtUtils {
     DateProvider dates = new DateProvider(MINUTES_UNTIL_EXPIRATION);
 
     // Only name and initiatorUsername are set as claims, with no nonce or request type.
-    String jwt = Token.builder()
+    return Token.builder()
         .withClaim("name", myName)
         .withClaim("initiatorUsername", myUsername)
         .withAudience(ce.getUrl())
@@ -181,7 +180,6 @@ public final class JwtUtils {
         .withNotBefore(dates.getNotBeforeDate())
         .withIssuer(myBaseUrl)
         .sign(keys);
-    return jwt;
   }
 
   /**
@@ -191,7 +189,7 @@ public final class JwtUtils {
     DateProvider dates = new DateProvider(MINUTES_UNTIL_EXPIRATION);
 
     // requestStatus comes from the status argument, not from the request.
-    String jwt = Token.builder()
+    return Token.builder()
         .withClaim("name", myName)
         .withClaim("nonce", request.getNonce())
         .withClaim("approverUsername", request.getApproverUsername())
@@ -202,7 +200,6 @@ public final class JwtUtils {
         .withExpiresAt(dates.getExpirationDate())
         .withIssuer(myBaseUrl)
         .sign(keys);
-    return jwt;
   }
 
   /**
@@ -215,7 +212,7 @@ public final class JwtUtils {
   public static String buildNotificationJwt(Notification notification, KeyPair keys) {
     DateProvider dates = new DateProvider(MINUTES_UNTIL_EXPIRATION);
 
-    String jwt = Token.builder()
+    return Token.builder()
         .withClaim("name", notification.getLocalName())
         .withClaim("initiatorUsername", notification.getActorUsername())
         .withClaim("initiatorName", notification.getActorName())
@@ -225,13 +222,12 @@ public final class JwtUtils {
         .withExpiresAt(dates.getExpirationDate())
         .withIssuer(notification.getLocalUrl())
         .sign(keys);
-    return jwt;
   }
 
   public static String buildResponseJwt(String connectedEnvironmentUrl, String myBaseUrl, String myName, KeyPair keys, ConnectedEnvironmentRequest.Status status){
     DateProvider dates = new DateProvider(MINUTES_UNTIL_EXPIRATION);
     // Uses the claim constants, whose values match the literals used by the other builders.
-    String jwt = Token.builder()
+    return Token.builder()
         .withClaim(NAME, myName)
         .withClaim(REQUEST_STATUS, status.toString())
         .withAudience(connectedEnvironmentUrl)
@@ -239,7 +235,6 @@ public final class JwtUtils {
         .withNotBefore(dates.getNotBeforeDate())
         .withIssuer(myBaseUrl)
         .sign(keys);
-    return jwt;
   }
 
   /**
