@@ -47,13 +47,13 @@ public interface ConnectedEnvironmentsAdminService {
    * Do verification steps on incoming headers.
    *
    * @param jwtString  serialized JWT.
-   * @param shouldVerifyNonce whether the nonce should be verified
+   * @param verifyIssuer whether the issuer must be a known, enabled connected environment
    * @param remoteIpAddress the IP address from the request
    * @return ConnectedEnvironmentAuthenticationContext
    * @throws ConnectedEnvironmentAuthenticationException
    */
   ConnectedEnvironmentAuthenticationContext createAuthenticationContext(
-      String jwtString, boolean shouldVerifyNonce, String remoteIpAddress)
+      String jwtString, boolean verifyIssuer, String remoteIpAddress)
       throws ConnectedEnvironmentAuthenticationException;
 
   /**
@@ -109,12 +109,12 @@ public interface ConnectedEnvironmentsAdminService {
    * id.
    *
    * @param environmentId    id of the environment that needs update
-   * @param isAccessible whether the environment is accessible
-   * @param isEnabled    whether connected system is enabled for this environment
+   * @param enabled      whether the environment is enabled
+   * @param canSendDirectDeployment whether direct deployments can be sent to this environment
    * @return True when successful
    */
-  boolean updateEnvironmentAccessibility(Long environmentId, Boolean isAccessible,
-      Boolean isEnabled)
+  boolean updateEnvironmentAccessibility(Long environmentId, Boolean enabled,
+      Boolean canSendDirectDeployment)
       throws EnvironmentNotFoundException;
 
   /**
@@ -140,7 +140,7 @@ public interface ConnectedEnvironmentsAdminService {
   /**
    * Import api endpoint url from the given bootstrap file if valid
    */
-  Optional<String> importEnvironmentFromBoostrap(String url);
+  Optional<String> importEnvironmentFromBootstrap(String url);
 
   /**
    * Sync environment information from environment id and authentication context.
@@ -156,12 +156,12 @@ public interface ConnectedEnvironmentsAdminService {
    * pings.
    *
    * @param environmentId  the environment id
-   * @param responseBody   optional JSON response body returned
+   * @param tokenString    optional response token returned
    * @param status         the response status
    */
   void synchronizeEnvironmentInfoFromResponse(
       long environmentId,
-      Optional<String> responseBody,
+      Optional<String> tokenString,
       int status);
 
   /**

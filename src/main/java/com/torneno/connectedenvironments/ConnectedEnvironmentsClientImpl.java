@@ -41,7 +41,7 @@ public class ConnectedEnvironmentsClientImpl implements ConnectedEnvironmentsCli
    * @param payload  the HTTP payload
    * @param timeoutOptional  optional connection timeout in milliseconds; if not present, the
    *                 default timeout is used.
-   * @param header   HTTP headers, such as Authorization.
+   * @param headers  HTTP headers, such as Authorization.
    * @return the HTTP response
    */
   @Override
@@ -51,25 +51,25 @@ public class ConnectedEnvironmentsClientImpl implements ConnectedEnvironmentsCli
       String subPath,
       HttpEntity payload,
       Optional<Integer> timeoutOptional,
-      List<Header> header
+      List<Header> headers
   ) throws URISyntaxException, IOException {
     // A payload without a Content-Type is sent as text/plain.
     String mimeType = payload.getContentType() != null ? payload.getContentType().getValue()
         : "text/plain";
     String url = this.buildConnectedEnvironmentsUri(baseUrl, feature, subPath);
-    HttpRequest client = httpRequestFactory.httpRequestFromValues(
+    HttpRequest request = httpRequestFactory.httpRequestFromValues(
         url,
         HttpMethods.POST.name(),
-        header,
+        headers,
         new ArrayList<>(),
         mimeType,
         true
     );
     // The entity is handed over through a supplier that returns this same instance on each call.
-    client.setRuntimeEntitySupplier(() -> payload);
+    request.setRuntimeEntitySupplier(() -> payload);
     try {
       // AppianException is wrapped so callers deal only with IOException and URISyntaxException.
-      return client.execute(timeoutOptional.isPresent() ? timeoutOptional.get() : TIMEOUT_IN_MILLIS);
+      return request.execute(timeoutOptional.isPresent() ? timeoutOptional.get() : TIMEOUT_IN_MILLIS);
     } catch (AppianException e) {
       throw new IOException(e);
     }

@@ -70,8 +70,8 @@ public abstract class ConnectedEnvironmentsPayload {
       // Any RuntimeException, including malformed JSON or a non-MAP value failing the cast, is
       // logged and yields null.
       return (ImmutableDictionary) Type.MAP.fromTypedValueStorage(typedValue.getValue());
-    } catch (RuntimeException ignored) {
-      LOG.error("Unable to decode JSON response", ignored);
+    } catch (RuntimeException e) {
+      LOG.error("Unable to decode JSON response", e);
       return null;
     }
   }

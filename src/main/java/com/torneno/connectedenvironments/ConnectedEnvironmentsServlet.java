@@ -163,7 +163,7 @@ public class ConnectedEnvironmentsServlet extends HttpServlet  {
         throw new ConnectedEnvironmentAuthenticationException(ConnectedEnvironmentAuthenticationException.Reason.NO_AUTH_TOKEN);
       }
       authenticationContext = SpringSecurityContextHelper.runAsAdmin(() -> {
-            boolean verifyIssuer = shouldVerifiyIssuer(featureBasePath);
+            boolean verifyIssuer = shouldVerifyIssuer(featureBasePath);
             ConnectedEnvironmentAuthenticationContext authContext =
                 connectedEnvironmentsService.createAuthenticationContext(jwt.get(), verifyIssuer, remoteIpAddress);
           ConnectedEnvironmentDto connectedEnvironment = authContext.getConnectedEnvironment();
@@ -183,7 +183,7 @@ public class ConnectedEnvironmentsServlet extends HttpServlet  {
     return Arrays.stream(UNAUTHENTICATED_FEATURES)
         .noneMatch(s -> s.equalsIgnoreCase(featureBasePath));
   }
-  private boolean shouldVerifiyIssuer(String featureBasePath) {
+  private boolean shouldVerifyIssuer(String featureBasePath) {
     return Arrays.stream(UNVERIFIED_ISSUER_FEATURES)
         .noneMatch(s -> s.equalsIgnoreCase(featureBasePath));
   }

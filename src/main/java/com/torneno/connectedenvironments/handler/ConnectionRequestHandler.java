@@ -92,7 +92,7 @@ public class ConnectionRequestHandler implements ConnectedEnvironmentsHandler {
   private String readStringWithTimeout(HttpServletRequest request) {
     ExecutorService executor = Executors.newSingleThreadExecutor();
     StringBuilder jwtStringBuilder = new StringBuilder();
-    Future handler = executor.submit(() -> {
+    Future future = executor.submit(() -> {
       try {
         jwtStringBuilder.append(request.getReader().lines().collect(Collectors.joining(System.lineSeparator())));
       } catch (IOException e) {
@@ -100,9 +100,9 @@ public class ConnectionRequestHandler implements ConnectedEnvironmentsHandler {
       }
     });
     try {
-      handler.get(TIMEOUT, TimeUnit.MILLISECONDS);
+      future.get(TIMEOUT, TimeUnit.MILLISECONDS);
     } catch (TimeoutException | InterruptedException | ExecutionException e) {
-      handler.cancel(true);
+      future.cancel(true);
       LOG.error("Failed to read body after: " + TIMEOUT + " ms");
     }
     // shutdownNow interrupts the worker so that a stuck read does not keep its thread.

@@ -16,7 +16,7 @@ public final class ConnectedEnvironmentHandlerAuditLayout {
      * ConnectedEnvironmentHandlerAuditLogEvent.getElements, which fill every column after
      * Timestamp.
      */
-    private enum ConnectedEnvironmentAuditColumn {
+    private enum ConnectedEnvironmentHandlerAuditColumn {
         TIMESTAMP("Timestamp"),
         DIRECTION("Direction"),
         BEFORE_OR_AFTER_REQUEST("Before or After Request Processed"),
@@ -32,7 +32,7 @@ public final class ConnectedEnvironmentHandlerAuditLayout {
 
         private String label;
 
-        ConnectedEnvironmentAuditColumn(String label) {
+        ConnectedEnvironmentHandlerAuditColumn(String label) {
             this.label = label;
         }
 
@@ -41,8 +41,8 @@ public final class ConnectedEnvironmentHandlerAuditLayout {
         }
 
         public static List<String> getAllColumnNames() {
-            return Arrays.stream(ConnectedEnvironmentAuditColumn.values())
-                    .map(ConnectedEnvironmentAuditColumn::getColumnName).collect(Collectors.toList());
+            return Arrays.stream(ConnectedEnvironmentHandlerAuditColumn.values())
+                    .map(ConnectedEnvironmentHandlerAuditColumn::getColumnName).collect(Collectors.toList());
         }
     }
 
@@ -50,7 +50,7 @@ public final class ConnectedEnvironmentHandlerAuditLayout {
         public Layout() {
             // The header comes from the column labels, and the Timestamp column uses the
             // NUMERIC_TIMESTAMP format.
-            super(ConnectedEnvironmentAuditColumn.getAllColumnNames(), CsvHeaderLayout.TimestampFormat.NUMERIC_TIMESTAMP);
+            super(ConnectedEnvironmentHandlerAuditColumn.getAllColumnNames(), CsvHeaderLayout.TimestampFormat.NUMERIC_TIMESTAMP);
         }
     }
 }

@@ -237,7 +237,7 @@ public final class DevOpsInfrastructureHandlerAuditLogger {
 
 	private static ConnectedEnvironmentHandlerAuditLogEvent.Builder auditEventWith(String featurePath, String subPath,
 			Long environmentId, String environmentUrl, String environmentName, String lastActionIp, Integer statusCode) {
-		ConnectedEnvironmentHandlerAuditLogEvent.Builder partialyDoneBuilder = ConnectedEnvironmentHandlerAuditLogEvent.builder()
+		ConnectedEnvironmentHandlerAuditLogEvent.Builder partiallyDoneBuilder = ConnectedEnvironmentHandlerAuditLogEvent.builder()
 				.feature(featurePath)
 				.subPath(subPath)
 				.environmentId(environmentId)
@@ -247,9 +247,9 @@ public final class DevOpsInfrastructureHandlerAuditLogger {
 		// A null status code leaves the builder untouched. This happens for "before" events and
 		// for errors raised without a resolved environment.
 		if (statusCode != null) {
-			partialyDoneBuilder.statusCode(statusCode);
+			partiallyDoneBuilder.statusCode(statusCode);
 		}
-		return partialyDoneBuilder;
+		return partiallyDoneBuilder;
 	}
 
 	/**

@@ -58,7 +58,7 @@ public class ConnectedEnvironmentsPingEnvironmentsFunction extends PublicFunctio
     public Value eval(EvalPath evalPath, Value[] value, AppianScriptContext context) throws ScriptException {
         List<ConnectedEnvironmentDto> connectedEnvironments = connectedEnvironmentsAdminService.getAllEnvironments();
 
-        FluentDictionary wasPingToEnvironmentSuccessful = new FluentDictionary();
+        FluentDictionary pingResults = new FluentDictionary();
 
         for (ConnectedEnvironmentDto ce : connectedEnvironments) {
             long id = ce.getId();
@@ -71,18 +71,18 @@ public class ConnectedEnvironmentsPingEnvironmentsFunction extends PublicFunctio
                 // A reachable environment with zero enabled handlers is reported as
                 // CONNECTED_DISABLED, the same result as when the service reports it disabled.
                 if (numberOfEnabledHandlers > 0) {
-                    addPingResult(wasPingToEnvironmentSuccessful, id, PingResult.SUCCESS_ENABLED);
+                    addPingResult(pingResults, id, PingResult.SUCCESS_ENABLED);
                 } else {
-                    addPingResult(wasPingToEnvironmentSuccessful, id, PingResult.CONNECTED_DISABLED);
+                    addPingResult(pingResults, id, PingResult.CONNECTED_DISABLED);
                 }
             } catch (EnvironmentDisabledException ede) {
-                addPingResult(wasPingToEnvironmentSuccessful, id, PingResult.CONNECTED_DISABLED);
+                addPingResult(pingResults, id, PingResult.CONNECTED_DISABLED);
             } catch (EnvironmentException e) {
                 LOG.warn("Failed to ping environment with URL: " + ce.getUrl(), e);
-                addPingResult(wasPingToEnvironmentSuccessful, id, PingResult.FAILED);
+                addPingResult(pingResults, id, PingResult.FAILED);
             }
         }
-        return wasPingToEnvironmentSuccessful.toValue();
+        return pingResults.toValue();
     }
 
     /**

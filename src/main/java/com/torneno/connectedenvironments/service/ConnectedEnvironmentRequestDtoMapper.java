@@ -47,7 +47,7 @@ class ConnectedEnvironmentRequestDtoMapper {
         // Returns all stored requests, sorted by the natural order of ConnectedEnvironmentRequest.
         return dao.getAll().stream()
                 .sorted()
-                .map(this::toConnectedEnvironmentDto)
+                .map(this::toConnectedEnvironmentRequestDto)
                 .collect(Collectors.toList());
     }
 
@@ -55,7 +55,7 @@ class ConnectedEnvironmentRequestDtoMapper {
      * Nullable request dates map to null timestamps. Request type and status must be non-null,
      * because toString is called on them.
      */
-    private ConnectedEnvironmentRequestDto toConnectedEnvironmentDto(ConnectedEnvironmentRequest request) {
+    private ConnectedEnvironmentRequestDto toConnectedEnvironmentRequestDto(ConnectedEnvironmentRequest request) {
         ExtendedTypeService typeService = connectedEnvironmentsServiceProvider.getTypeService();
         ConnectedEnvironmentRequestDto dto = new ConnectedEnvironmentRequestDto(typeService);
         dto.setApproverIp(request.getApproverIp());

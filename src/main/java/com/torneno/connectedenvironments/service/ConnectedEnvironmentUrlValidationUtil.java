@@ -51,7 +51,7 @@ public final class ConnectedEnvironmentUrlValidationUtil {
    * whole URL. '?', '#', '%', '$' and whitespace are all outside the set, which rejects query
    * strings, fragments and percent-encoded input.
    */
-  private static final Pattern containsIlLegalCharacters = Pattern.compile("[^A-Za-z0-9\\-._~:/\\[\\]@!&'()*+,;=]");
+  private static final Pattern ILLEGAL_CHARACTERS_PATTERN = Pattern.compile("[^A-Za-z0-9\\-._~:/\\[\\]@!&'()*+,;=]");
 
   private ConnectedEnvironmentUrlValidationUtil() {
   }
@@ -167,7 +167,7 @@ public final class ConnectedEnvironmentUrlValidationUtil {
       return Optional.ofNullable(createValidationResult(bundle, false, URL_TOO_LONG_VALIDATION_PATH));
     }
 
-    Matcher illegalCharacterMatch = containsIlLegalCharacters.matcher(newConnectionUrlString);
+    Matcher illegalCharacterMatch = ILLEGAL_CHARACTERS_PATTERN.matcher(newConnectionUrlString);
     boolean containsIllegalCharacters = illegalCharacterMatch.find();
 
     if (containsIllegalCharacters) {

@@ -348,7 +348,7 @@ public class ConnectedEnvironmentsAdminServiceImpl implements ConnectedEnvironme
 
     @Override
     @Transactional
-    public Optional<String> importEnvironmentFromBoostrap(String url) {
+    public Optional<String> importEnvironmentFromBootstrap(String url) {
         Optional<ConnectedEnvironment> possibleConnectedEnvironment =
             connectedEnvironmentsServiceProvider.getConnectedEnvironmentDao().findByUrl(url);
         // An existing connection to the same URL is checked before validation, so the caller gets

@@ -201,8 +201,8 @@ public class ConnectedEnvironmentsRequestController {
     return VerificationResponse.builder().statusCode(202).build();
   }
 
-  private boolean isReceived(Status received) {
-    return ConnectedEnvironmentRequest.Status.RECEIVED == received;
+  private boolean isReceived(Status status) {
+    return ConnectedEnvironmentRequest.Status.RECEIVED == status;
   }
 
   private VerificationResponse storeNewConnectedEnvironmentRequestAndPublicKey(PublicKey publicKey,

@@ -43,7 +43,7 @@ public class ConnectedEnvironmentsRequestUpdateController {
       ConnectedEnvironmentRequest.Status status,
       ConnectedEnvironmentAuthenticationContext authenticationContext) {
     // Any other status is audited and rejected with 400 before any lookup.
-    if (wasStatusUpdated(status)) {
+    if (isUpdateStatus(status)) {
       return updateExistingRequest(status, authenticationContext);
     }
 
@@ -54,7 +54,7 @@ public class ConnectedEnvironmentsRequestUpdateController {
         status);
   }
 
-  private boolean wasStatusUpdated(ConnectedEnvironmentRequest.Status status) {
+  private boolean isUpdateStatus(ConnectedEnvironmentRequest.Status status) {
     return APPROVED == status || DENIED == status || WITHDRAWN == status;
   }
 

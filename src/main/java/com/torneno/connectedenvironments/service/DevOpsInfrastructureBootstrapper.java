@@ -106,7 +106,7 @@ public class DevOpsInfrastructureBootstrapper implements Runnable {
         try {
           String formattedUrl = UrlFormatter.format(url);
           Optional<String> importErrorMessage =
-              adminService.importEnvironmentFromBoostrap(formattedUrl);
+              adminService.importEnvironmentFromBootstrap(formattedUrl);
           if (importErrorMessage.isPresent()) {
             LOG.warn(importErrorMessage.get());
           } else {

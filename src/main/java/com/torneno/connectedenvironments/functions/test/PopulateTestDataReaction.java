@@ -115,9 +115,9 @@ public class PopulateTestDataReaction implements ReactionFunction {
         .setApproverIp(requestDto.getApproverIp())
         .setApproverName(requestDto.getApproverName())
         .setApproverUsername(requestDto.getApproverUsername())
-        .setDecisionDate(getTimestampOrNull(requestDto.getDecisionDate()))
-        .setExpirationDate(getTimestampOrNull(requestDto.getExpirationDate()))
-        .setInitiatedDate(getTimestampOrNull(requestDto.getInitiatedDate()))
+        .setDecisionDate(getDateOrNull(requestDto.getDecisionDate()))
+        .setExpirationDate(getDateOrNull(requestDto.getExpirationDate()))
+        .setInitiatedDate(getDateOrNull(requestDto.getInitiatedDate()))
         .setInitiatorIp(requestDto.getInitiatorIp())
         .setInitiatorName(requestDto.getInitiatorName())
         .setInitiatorUsername(requestDto.getInitiatorUsername())
@@ -134,11 +134,11 @@ public class PopulateTestDataReaction implements ReactionFunction {
    */
   private ConnectedEnvironment convertRecordToEntity(ConnectedEnvironmentDto dto) {
     return ConnectedEnvironmentBuilder.builder()
-        .setCreatedDate(getTimestampOrNull(dto.getCreatedDate()))
+        .setCreatedDate(getDateOrNull(dto.getCreatedDate()))
         .setEnabled(dto.isEnabled())
         .setLastActionActorName(dto.getLastActionActorName())
         .setLastActionActorUsername(dto.getLastActionActorUsername())
-        .setLastActionDate(getTimestampOrNull(dto.getLastActionDate()))
+        .setLastActionDate(getDateOrNull(dto.getLastActionDate()))
         .setLastActionIp(dto.getLastActionIp())
         .setLastActionType(ConnectedEnvironment.ActionType.valueOf(dto.getLastActionType()))
         .setName(dto.getName())
@@ -151,7 +151,7 @@ public class PopulateTestDataReaction implements ReactionFunction {
   /**
    * A null date stays null; otherwise the millisecond value is carried over.
    */
-  private Date getTimestampOrNull(Timestamp timestamp) {
+  private Date getDateOrNull(Timestamp timestamp) {
     return timestamp != null ? new Date(timestamp.getTime()) : null;
   }
 }
