@@ -4,6 +4,7 @@ import com.torneno.connectedenvironments.handler.ConnectedEnvironmentsHandler;
 import com.torneno.connectedenvironments.handler.ConnectedEnvironmentsHandlerRegistry;
 import com.torneno.connectedenvironments.logging.DevOpsInfrastructureAuditLogger;
 import com.torneno.connectedenvironments.logging.DevOpsInfrastructureHandlerAuditLogger;
+import com.torneno.connectedenvironments.service.ConnectedEnvironmentsAdminServiceImpl;
 import com.torneno.connectedenvironments.service.JwtUtils;
 import com.torneno.security.auth.SpringSecurityContextHelper;
 import com.torneno.suite.SuiteConfiguration;
@@ -189,11 +190,11 @@ public class ConnectedEnvironmentsServlet extends HttpServlet  {
   }
 
   private Optional<String> getAuthenticationToken(HttpServletRequest request) {
-    String authHeaderValue = request.getHeader("Authorization");
+    String authHeaderValue = request.getHeader(ConnectedEnvironmentsAdminServiceImpl.JWT_AUTHORIZATION_TYPE);
     // The "Bearer " prefix is case-sensitive. A header with nothing after it counts as having no
     // token.
-    if (authHeaderValue != null && authHeaderValue.startsWith("Bearer ")) {
-      String jwt = authHeaderValue.substring("Bearer ".length());
+    if (authHeaderValue != null && authHeaderValue.startsWith(ConnectedEnvironmentsAdminServiceImpl.JWT_BEARER)) {
+      String jwt = authHeaderValue.substring(ConnectedEnvironmentsAdminServiceImpl.JWT_BEARER.length());
       if (!jwt.isEmpty()) {
         return Optional.of(jwt);
       }

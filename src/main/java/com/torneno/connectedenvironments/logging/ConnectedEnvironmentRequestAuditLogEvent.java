@@ -3,6 +3,7 @@ package com.torneno.connectedenvironments.logging;
 import com.torneno.connectedenvironments.ConnectedEnvironmentAuthenticationContext;
 import com.torneno.connectedenvironments.persistence.ConnectedEnvironmentRequest;
 import com.torneno.connectedenvironments.persistence.ConnectedEnvironmentRequestBuilder;
+import com.torneno.connectedenvironments.service.JwtUtils;
 import com.torneno.securetoken.Token;
 
 import java.util.Arrays;
@@ -31,7 +32,7 @@ public class ConnectedEnvironmentRequestAuditLogEvent {
         // ctx, its token and request must be non-null. The "iss" claim is logged as the URL.
         Token jwt = ctx.getToken();
         String url = jwt.getStringClaim("iss");
-        String nonce = jwt.getStringClaim("nonce");
+        String nonce = jwt.getStringClaim(JwtUtils.NONCE);
 
         // Fills the passed-in request with the token's issuer, nonce and the caller's IP
         request.setUrl(url);
@@ -48,7 +49,7 @@ public class ConnectedEnvironmentRequestAuditLogEvent {
     public ConnectedEnvironmentRequestAuditLogEvent(ConnectedEnvironmentAuthenticationContext ctx, String errorMessage) {
         Token jwt = ctx.getToken();
         String url = jwt.getStringClaim("iss");
-        String nonce = jwt.getStringClaim("nonce");
+        String nonce = jwt.getStringClaim(JwtUtils.NONCE);
 
         this.request = new ConnectedEnvironmentRequestBuilder()
                 .setStatus(null)

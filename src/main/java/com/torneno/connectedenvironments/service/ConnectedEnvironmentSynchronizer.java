@@ -73,8 +73,8 @@ public class ConnectedEnvironmentSynchronizer {
     }
 
     private void updateEnvironment(ConnectedEnvironment connectedEnvironment, Token jwt) {
-        String currentName = jwt.getStringClaim("name");
-        String status = jwt.getStringClaim("requestStatus");
+        String currentName = jwt.getStringClaim(JwtUtils.NAME);
+        String status = jwt.getStringClaim(JwtUtils.REQUEST_STATUS);
 
         // A missing name claim keeps the stored name. Names that differ only in letter case are
         // not rewritten.

@@ -188,8 +188,8 @@ public class ConnectedEnvironmentsConnectionManager {
   public void setEnvironmentLastActionFields(ConnectedEnvironment environment, ConnectedEnvironmentAuthenticationContext authCtx,
                                              ConnectedEnvironment.ActionType actionType) {
     final Token jwt = authCtx.getToken();
-    final String actorName = jwt.getStringClaim("initiatorName");
-    final String actorUsername = jwt.getStringClaim("initiatorUsername");
+    final String actorName = jwt.getStringClaim(JwtUtils.INITIATOR_NAME);
+    final String actorUsername = jwt.getStringClaim(JwtUtils.INITIATOR_USERNAME);
     final String remoteIp = authCtx.getRemoteIpAddress();
 
     setEnvironmentLastActionFields(environment, actorName, actorUsername, remoteIp, actionType);

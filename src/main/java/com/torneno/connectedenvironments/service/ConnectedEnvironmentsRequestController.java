@@ -99,7 +99,7 @@ public class ConnectedEnvironmentsRequestController {
       PublicKey publicKey,
       ConnectedEnvironmentAuthenticationContext authenticationContext) {
     Token token = authenticationContext.getToken();
-    String claimStatus = token.getStringClaim("requestStatus");
+    String claimStatus = token.getStringClaim(JwtUtils.REQUEST_STATUS);
     // Status.valueOf throws on unknown text or null. Matching against the enum values first turns
     // both cases into a 400.
     Optional<Status> validStatus = Arrays.stream(ConnectedEnvironmentRequest.Status.values())

@@ -65,11 +65,11 @@ public class ConnectedEnvironmentsRequestManager {
       ConnectedEnvironmentRequest request,
       ConnectedEnvironmentAuthenticationContext ctx) {
     Token jwt = ctx.getToken();
-    request.setName(jwt.getStringClaim("name"));
+    request.setName(jwt.getStringClaim(JwtUtils.NAME));
     request.setStatus(status);
     request.setDecisionDate(getDateNow());
-    request.setApproverName(jwt.getStringClaim("approverName"));
-    request.setApproverUsername(jwt.getStringClaim("approverUsername"));
+    request.setApproverName(jwt.getStringClaim(JwtUtils.APPROVER_NAME));
+    request.setApproverUsername(jwt.getStringClaim(JwtUtils.APPROVER_USERNAME));
     request.setApproverIp(ctx.getRemoteIpAddress());
     ConnectedEnvironmentRequestDao requestDao = provider.getConnectedEnvironmentRequestDao();
     requestDao.createOrUpdate(request);

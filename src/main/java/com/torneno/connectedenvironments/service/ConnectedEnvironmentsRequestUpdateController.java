@@ -65,7 +65,7 @@ public class ConnectedEnvironmentsRequestUpdateController {
         connectedEnvironmentsServiceProvider.getConnectedEnvironmentRequestDao();
     Token jwt = authenticationContext.getToken();
     String url = jwt.getStringClaim("iss");
-    String nonce = jwt.getStringClaim("nonce");
+    String nonce = jwt.getStringClaim(JwtUtils.NONCE);
     // A withdrawal is matched against a request this side received (INCOMING). Approval or denial
     // is matched against one this side sent (OUTGOING).
     RequestType requestType =

@@ -34,10 +34,9 @@ public final class JwtUtils {
   public static final String REQUEST_TYPE = "requestType";
   public static final String REQUEST_STATUS = "requestStatus";
   /**
-   * The constant name differs from the claim it holds. It names the "expirationDate" claim that
-   * carries the request's expiration, not the token's exp.
+   * The "expirationDate" claim carries the request's expiration, not the token's exp.
    */
-  public static final String FINAL_DATE = "expirationDate";
+  public static final String EXPIRATION_DATE = "expirationDate";
   private static final String DUMMY_NONCE = "dummy_nonce";
 
   public static final int MINUTES_UNTIL_EXPIRATION = 5;
@@ -105,12 +104,12 @@ public final class JwtUtils {
     // claim.
     return new ConnectedEnvironmentRequestBuilder()
         .setUrl(jwt.getStringClaim("iss"))
-        .setName(jwt.getStringClaim("name"))
-        .setNonce(jwt.getStringClaim("nonce"))
-        .setInitiatorUsername(jwt.getStringClaim("initiatorUsername"))
+        .setName(jwt.getStringClaim(NAME))
+        .setNonce(jwt.getStringClaim(NONCE))
+        .setInitiatorUsername(jwt.getStringClaim(INITIATOR_USERNAME))
         .setInitiatedDate(new java.sql.Date(jwt.getDateClaim("nbf").getTime()))
-        .setExpirationDate(new java.sql.Date(jwt.getDateClaim("expirationDate").getTime()))
-        .setInitiatorName(jwt.getStringClaim("initiatorName"))
+        .setExpirationDate(new java.sql.Date(jwt.getDateClaim(EXPIRATION_DATE).getTime()))
+        .setInitiatorName(jwt.getStringClaim(INITIATOR_NAME))
         .setInitiatorIp(authenticationContext.getRemoteIpAddress())
         .setRequestType(requestType)
         .setStatus(status)
@@ -125,12 +124,12 @@ public final class JwtUtils {
     // from the token. The url argument is passed to setUrl after the iss claim is.
     return new ConnectedEnvironmentRequestBuilder()
         .setUrl(jwt.getStringClaim("iss"))
-        .setName(jwt.getStringClaim("name"))
+        .setName(jwt.getStringClaim(NAME))
         .setNonce(DUMMY_NONCE)
-        .setInitiatorUsername(jwt.getStringClaim("initiatorUsername"))
+        .setInitiatorUsername(jwt.getStringClaim(INITIATOR_USERNAME))
         .setInitiatedDate(new java.sql.Date(jwt.getDateClaim("nbf").getTime()))
         .setExpirationDate(ConnectedEnvironmentPersistenceUtil.getDateNow())
-        .setInitiatorName(jwt.getStringClaim("initiatorName"))
+        .setInitiatorName(jwt.getStringClaim(INITIATOR_NAME))
         .setInitiatorIp(authenticationContext.getRemoteIpAddress())
         .setRequestType(requestType)
         .setStatus(status)
@@ -150,13 +149,13 @@ public final class JwtUtils {
     // exp limits the token to MINUTES_UNTIL_EXPIRATION. requestStatus is always RECEIVED, whatever
     // status the request holds.
     return Token.builder()
-        .withClaim("name", myName)
-        .withClaim("nonce", request.getNonce())
-        .withClaim("initiatorUsername", request.getInitiatorUsername())
-        .withClaim("initiatorName", request.getInitiatorName())
-        .withClaim("requestType", request.getRequestType().toString())
-        .withClaim("expirationDate", request.getExpirationDate())
-        .withClaim("requestStatus", ConnectedEnvironmentRequest.Status.RECEIVED.toString())
+        .withClaim(NAME, myName)
+        .withClaim(NONCE, request.getNonce())
+        .withClaim(INITIATOR_USERNAME, request.getInitiatorUsername())
+        .withClaim(INITIATOR_NAME, request.getInitiatorName())
+        .withClaim(REQUEST_TYPE, request.getRequestType().toString())
+        .withClaim(EXPIRATION_DATE, request.getExpirationDate())
+        .withClaim(REQUEST_STATUS, ConnectedEnvironmentRequest.Status.RECEIVED.toString())
         .withAudience(request.getUrl())
         .withExpiresAt(dates.getExpirationDate())
         .withNotBefore(dates.getNotBeforeDate())
@@ -173,8 +172,8 @@ public final class JwtUtils {
 
     // Only name and initiatorUsername are set as claims, with no nonce or request type.
     return Token.builder()
-        .withClaim("name", myName)
-        .withClaim("initiatorUsername", myUsername)
+        .withClaim(NAME, myName)
+        .withClaim(INITIATOR_USERNAME, myUsername)
         .withAudience(ce.getUrl())
         .withExpiresAt(dates.getExpirationDate())
         .withNotBefore(dates.getNotBeforeDate())
@@ -190,11 +189,11 @@ public final class JwtUtils {
 
     // requestStatus comes from the status argument, not from the request.
     return Token.builder()
-        .withClaim("name", myName)
-        .withClaim("nonce", request.getNonce())
-        .withClaim("approverUsername", request.getApproverUsername())
-        .withClaim("approverName", request.getApproverName())
-        .withClaim("requestStatus", status.toString())
+        .withClaim(NAME, myName)
+        .withClaim(NONCE, request.getNonce())
+        .withClaim(APPROVER_USERNAME, request.getApproverUsername())
+        .withClaim(APPROVER_NAME, request.getApproverName())
+        .withClaim(REQUEST_STATUS, status.toString())
         .withAudience(request.getUrl())
         .withNotBefore(dates.getNotBeforeDate())
         .withExpiresAt(dates.getExpirationDate())
@@ -213,10 +212,10 @@ public final class JwtUtils {
     DateProvider dates = new DateProvider(MINUTES_UNTIL_EXPIRATION);
 
     return Token.builder()
-        .withClaim("name", notification.getLocalName())
-        .withClaim("initiatorUsername", notification.getActorUsername())
-        .withClaim("initiatorName", notification.getActorName())
-        .withClaim("requestStatus", notification.getStatus().toString())
+        .withClaim(NAME, notification.getLocalName())
+        .withClaim(INITIATOR_USERNAME, notification.getActorUsername())
+        .withClaim(INITIATOR_NAME, notification.getActorName())
+        .withClaim(REQUEST_STATUS, notification.getStatus().toString())
         .withAudience(notification.getRemoteUrl())
         .withNotBefore(dates.getNotBeforeDate())
         .withExpiresAt(dates.getExpirationDate())
@@ -226,7 +225,6 @@ public final class JwtUtils {
 
   public static String buildResponseJwt(String connectedEnvironmentUrl, String myBaseUrl, String myName, KeyPair keys, ConnectedEnvironmentRequest.Status status){
     DateProvider dates = new DateProvider(MINUTES_UNTIL_EXPIRATION);
-    // Uses the claim constants, whose values match the literals used by the other builders.
     return Token.builder()
         .withClaim(NAME, myName)
         .withClaim(REQUEST_STATUS, status.toString())
@@ -247,7 +245,7 @@ public final class JwtUtils {
     // Returns a mutable list, so callers can append more headers. The jwt is concatenated
     // unchecked.
     ArrayList<Header> headers = new ArrayList<Header>();
-    headers.add(new BasicHeader("Authorization", "Bearer " + jwt));
+    headers.add(new BasicHeader(ConnectedEnvironmentsAdminServiceImpl.JWT_AUTHORIZATION_TYPE, ConnectedEnvironmentsAdminServiceImpl.JWT_BEARER + jwt));
     return headers;
   }
 
@@ -256,11 +254,11 @@ public final class JwtUtils {
    * has a non-empty token after it. Later headers are ignored once one matches.
    */
   public static Optional<String> getResponseToken(HttpResponse response) {
-    Header[] authHeaders = response.getHeaders("Authorization");
+    Header[] authHeaders = response.getHeaders(ConnectedEnvironmentsAdminServiceImpl.JWT_AUTHORIZATION_TYPE);
     for (Header h : authHeaders) {
       String value = h.getValue();
-      if (value != null && value.startsWith("Bearer ")) {
-        String jwt = value.substring("Bearer ".length());
+      if (value != null && value.startsWith(ConnectedEnvironmentsAdminServiceImpl.JWT_BEARER)) {
+        String jwt = value.substring(ConnectedEnvironmentsAdminServiceImpl.JWT_BEARER.length());
         // A bare "Bearer " has nothing after the prefix and is skipped so the next header can
         // still match.
         if (!jwt.isEmpty()) {
