@@ -2,6 +2,9 @@ package com.torneno.connectedenvironments;
 
 import com.torneno.connectedenvironments.handler.ConnectedEnvironmentsHandler;
 import com.torneno.connectedenvironments.handler.ConnectedEnvironmentsHandlerRegistry;
+import com.torneno.connectedenvironments.handler.ConnectionRequestHandler;
+import com.torneno.connectedenvironments.handler.FeatureRegistryHandler;
+import com.torneno.connectedenvironments.handler.PublicKeyHandler;
 import com.torneno.connectedenvironments.logging.DevOpsInfrastructureAuditLogger;
 import com.torneno.connectedenvironments.logging.DevOpsInfrastructureHandlerAuditLogger;
 import com.torneno.connectedenvironments.service.ConnectedEnvironmentsAdminServiceImpl;
@@ -54,15 +57,15 @@ public class ConnectedEnvironmentsServlet extends HttpServlet  {
    * Features that accept requests without a bearer token. Matching ignores case.
    */
   private static final String[] UNAUTHENTICATED_FEATURES =
-      new String[] {"public-key"};
+      new String[] {PublicKeyHandler.PUBLIC_KEY_OPERATION};
 
   /**
    * Features whose token is checked without verifying its issuer. Matching ignores case.
    */
   private static final String[] UNVERIFIED_ISSUER_FEATURES =
       new String[] {
-          "request",
-          "handlers"
+          ConnectionRequestHandler.REQUEST_OPERATION,
+          FeatureRegistryHandler.HANDLER_NAME
       };
 
   @Override
@@ -128,7 +131,7 @@ public class ConnectedEnvironmentsServlet extends HttpServlet  {
         DevOpsInfrastructureHandlerAuditLogger.logIncomingAfter(response, featureBasePath, subPath, authenticationContext, handler);
       }
     } catch (Throwable e) {
-      if("request".equals(featureBasePath)) {
+      if(ConnectionRequestHandler.REQUEST_OPERATION.equals(featureBasePath)) {
         DevOpsInfrastructureAuditLogger.logRequestError(request, e, "Error processing request to Connected Environment requests end point");
       } else if (DevOpsInfrastructureHandlerAuditLogger.isFeatureRequest(featureBasePath)) {
         DevOpsInfrastructureHandlerAuditLogger.logIncomingFeatureRequestError(request, featureBasePath, subPath, e, authenticationContext);

@@ -44,7 +44,7 @@ public class ConnectedEnvironmentsSingleValueResponse extends ConnectedEnvironme
     }
     
     Value value = dictionary.get(VALUE_KEY);
-    return Value.isNull(value) ? new ConnectedEnvironmentsSingleValueResponse(getResponseErrorCode(dictionary.get("errorCode")))
+    return Value.isNull(value) ? new ConnectedEnvironmentsSingleValueResponse(getResponseErrorCode(dictionary.get(ERROR_CODE_KEY)))
         : new ConnectedEnvironmentsSingleValueResponse(value);
   }
 
@@ -52,7 +52,7 @@ public class ConnectedEnvironmentsSingleValueResponse extends ConnectedEnvironme
   public Map<String, Value> getValueMap() {
     // ImmutableMap rejects null values, so missing fields are stored as typed nulls.
     return ImmutableMap.of(
-        "errorCode", errorCode == null ? Type.NULL.nullValue() : Type.STRING.valueOf(errorCode.toString()),
+        ERROR_CODE_KEY, errorCode == null ? Type.NULL.nullValue() : Type.STRING.valueOf(errorCode.toString()),
         VALUE_KEY, value == null ? Type.NULL.nullValue() : value
     );
   }

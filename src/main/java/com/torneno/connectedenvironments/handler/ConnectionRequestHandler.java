@@ -35,7 +35,7 @@ public class ConnectionRequestHandler implements ConnectedEnvironmentsHandler {
 
   @Override
   public String[] getCapabilities() {
-    return new String[]{"request", "approve", "deny"};
+    return new String[]{REQUEST_OPERATION, "approve", "deny"};
   }
   private static final Logger LOG = Logger.getLogger(ConnectionRequestHandler.class);
   private static final String POST_METHOD = "POST";

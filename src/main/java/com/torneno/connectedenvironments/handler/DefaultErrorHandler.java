@@ -1,6 +1,8 @@
 package com.torneno.connectedenvironments.handler;
 
 import com.torneno.connectedenvironments.ConnectedEnvironmentAuthenticationContext;
+import com.torneno.connectedenvironments.ConnectedEnvironmentsServlet;
+import com.torneno.connectedenvironments.logging.DevOpsInfrastructureHandlerAuditLogger;
 
 import java.io.IOException;
 
@@ -42,11 +44,11 @@ public class DefaultErrorHandler implements ConnectedEnvironmentsHandler {
   public void handleRequest(HttpServletRequest request, HttpServletResponse response, ConnectedEnvironmentAuthenticationContext authenticationContext) throws IOException {
     // An error header already set earlier is kept. Codes other than 404 and 403, such as 401, add
     // no header.
-    if(response.getHeader("error") == null) {
+    if(response.getHeader(ConnectedEnvironmentsServlet.ERROR_HEADER) == null) {
       if (returnCode == HttpServletResponse.SC_NOT_FOUND) {
-        response.setHeader("error", "FEATURE_NOT_FOUND");
+        response.setHeader(ConnectedEnvironmentsServlet.ERROR_HEADER, DevOpsInfrastructureHandlerAuditLogger.FEATURE_NOT_FOUND_MESSAGE);
       } else if (returnCode == HttpServletResponse.SC_FORBIDDEN) {
-        response.setHeader("error", "FEATURE_DISABLED");
+        response.setHeader(ConnectedEnvironmentsServlet.ERROR_HEADER, DevOpsInfrastructureHandlerAuditLogger.FEATURE_DISABLED_MESSAGE);
       }
     }
     response.sendError(returnCode);

@@ -2,8 +2,12 @@ package com.torneno.connectedenvironments.logging;
 
 import com.torneno.connectedenvironments.ConnectedEnvironmentAuthenticationContext;
 import com.torneno.connectedenvironments.ConnectedEnvironmentAuthenticationException;
+import com.torneno.connectedenvironments.ConnectedEnvironmentsServlet;
 import com.torneno.connectedenvironments.handler.ConnectedEnvironmentsHandler;
+import com.torneno.connectedenvironments.handler.ConnectionRequestHandler;
 import com.torneno.connectedenvironments.handler.DefaultErrorHandler;
+import com.torneno.connectedenvironments.handler.FeatureRegistryHandler;
+import com.torneno.connectedenvironments.handler.PublicKeyHandler;
 import com.torneno.connectedenvironments.persistence.ConnectedEnvironment;
 import com.torneno.security.auth.SpringSecurityContextHelper;
 import com.torneno.type.cdt.ConnectedEnvironmentDto;
@@ -34,7 +38,7 @@ public final class DevOpsInfrastructureHandlerAuditLogger {
 	/**
 	 * These paths belong to the infrastructure itself; any other path counts as a feature request.
 	 */
-	static final Set<String> NON_FEATURE_REQUEST_PATHS = Stream.of("request", "handlers", "public-key").collect(Collectors.toSet());
+	static final Set<String> NON_FEATURE_REQUEST_PATHS = Stream.of(ConnectionRequestHandler.REQUEST_OPERATION, FeatureRegistryHandler.HANDLER_NAME, PublicKeyHandler.PUBLIC_KEY_OPERATION).collect(Collectors.toSet());
 	static final String DEFAULT_EXCEPTION_MESSAGE = "FEATURE_THREW_EXCEPTION";
 	static final String FEATURE_MISSING_MESSAGE = "FEATURE_NOT_FOUND_OR_DISABLED";
 
@@ -76,7 +80,7 @@ public final class DevOpsInfrastructureHandlerAuditLogger {
 		log(auditEvent);
 		// Only the first "error" header is used. The stdout entry reuses eventBuilder, so it
 		// starts from the same environment and status fields as the audit entry.
-		Header[] errorHeaders = response.getHeaders("error");
+		Header[] errorHeaders = response.getHeaders(ConnectedEnvironmentsServlet.ERROR_HEADER);
 		if (errorHeaders.length != 0) {					//Guard checking for error header as it doesn't exist in every response
 			ConnectedEnvironmentHandlerAuditLogEvent stdOutEvent =
 					eventBuilder.outbound().after().isError().errorMessage(errorHeaders[0].getValue()).build();
@@ -173,7 +177,7 @@ public final class DevOpsInfrastructureHandlerAuditLogger {
 			int statusCode) {
 		// Only a status of exactly 404 means not found. Every other status is reported as
 		// disabled.
-		String errorMessage = statusCode == 404 ? FEATURE_NOT_FOUND_MESSAGE : FEATURE_DISABLED_MESSAGE;
+		String errorMessage = statusCode == HttpServletResponse.SC_NOT_FOUND ? FEATURE_NOT_FOUND_MESSAGE : FEATURE_DISABLED_MESSAGE;
 		ConnectedEnvironmentHandlerAuditLogEvent event = auditEventWith(featureBasePath, subPath,
 				authenticationContext.getConnectedEnvironment(), statusCode)
 				.inbound()

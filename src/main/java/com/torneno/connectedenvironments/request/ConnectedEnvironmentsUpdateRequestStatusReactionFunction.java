@@ -5,6 +5,7 @@ import com.torneno.connectedenvironments.VerificationResponse;
 import com.torneno.connectedenvironments.logging.DevOpsInfrastructureAuditLogger;
 import com.torneno.connectedenvironments.persistence.ConnectedEnvironmentRequest;
 import com.torneno.connectedenvironments.persistence.ConnectedEnvironmentRequestBuilder;
+import com.torneno.connectedenvironments.service.ConnectedEnvironmentsAdminServiceImpl;
 import com.torneno.core.Constants;
 import com.torneno.core.expr.exceptions.ParameterCountException;
 import com.torneno.core.expr.portable.Type;
@@ -63,13 +64,13 @@ public class ConnectedEnvironmentsUpdateRequestStatusReactionFunction implements
             final String errorCode;
             // The meaning of a 404 depends on what was sent. It is reported as DENIED when this
             // side sent WITHDRAWN, and as WITHDRAWN for any other status.
-            if (statusCode == 404) {
+            if (statusCode == ConnectedEnvironmentsAdminServiceImpl.REQUEST_NOT_FOUND_STATUS_CODE) {
                 if (status == ConnectedEnvironmentRequest.Status.WITHDRAWN) {
                     errorCode = RESPONSE_DENIED;
                 } else {
                     errorCode = RESPONSE_WITHDRAWN;
                 }
-            } else if (statusCode == 400) {
+            } else if (statusCode == ConnectedEnvironmentsAdminServiceImpl.TIMED_OUT_REQUEST_STATUS_CODE) {
                 errorCode = RESPONSE_TIMED_OUT;
             } else {
                 // Every other code, including other 4xx and 5xx, gets SUCCESS here. The success

@@ -43,9 +43,9 @@ public class ConnectedEnvironmentRequestApproveStrategy implements ConnectedEnvi
         VerificationResponse verificationResponse = baseRequestor.sendRequestUpdate(id, keys, status);
         // A 404 means the remote no longer has the request, so it is marked withdrawn. A 400 is
         // treated as a remote timeout. Other codes leave the request record untouched here.
-        if (verificationResponse.getStatusCode() == 404) {
+        if (verificationResponse.getStatusCode() == ConnectedEnvironmentsAdminServiceImpl.REQUEST_NOT_FOUND_STATUS_CODE) {
             requestManager.markRequestWithdrawn(id);
-        } else if (verificationResponse.getStatusCode() == 400) {
+        } else if (verificationResponse.getStatusCode() == ConnectedEnvironmentsAdminServiceImpl.TIMED_OUT_REQUEST_STATUS_CODE) {
             requestManager.timeOutRequestAndLog(id);
         }
         // Local changes happen only when the remote accepted. The request is set to APPROVED, an

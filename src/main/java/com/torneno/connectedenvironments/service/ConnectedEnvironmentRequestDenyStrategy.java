@@ -41,10 +41,10 @@ public class ConnectedEnvironmentRequestDenyStrategy implements ConnectedEnviron
             verificationResponse = baseRequestor.sendRequestUpdate(id, keys, status);
             // A 400 from the remote is treated as a timeout, and the local timed-out response
             // replaces the remote's.
-            if (400 == verificationResponse.getStatusCode()) {
+            if (ConnectedEnvironmentsAdminServiceImpl.TIMED_OUT_REQUEST_STATUS_CODE == verificationResponse.getStatusCode()) {
                 requestManager.timeOutRequestAndLog(id);
                 return ConnectedEnvironmentsRequestManager.timedOutRequestResponse();
-            } else if (404 == verificationResponse.getStatusCode()) {
+            } else if (ConnectedEnvironmentsAdminServiceImpl.REQUEST_NOT_FOUND_STATUS_CODE == verificationResponse.getStatusCode()) {
                 // A withdrawn request returns early, skipping the local deny and delete.
                 requestManager.markRequestWithdrawn(id);
                 return verificationResponse;

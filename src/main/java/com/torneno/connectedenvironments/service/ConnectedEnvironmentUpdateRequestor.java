@@ -2,6 +2,7 @@ package com.torneno.connectedenvironments.service;
 
 import com.torneno.connectedenvironments.ConnectedEnvironmentsClient;
 import com.torneno.connectedenvironments.VerificationResponse;
+import com.torneno.connectedenvironments.handler.ConnectionRequestHandler;
 import com.torneno.connectedenvironments.logging.DevOpsInfrastructureAuditLogger;
 import com.torneno.connectedenvironments.persistence.ConnectedEnvironmentRequest;
 import com.torneno.connectedenvironments.persistence.ConnectedEnvironmentRequestDao;
@@ -83,8 +84,8 @@ public class ConnectedEnvironmentUpdateRequestor {
             // The remote "Initial ... request could not be found" message, for either request
             // type, gets " in neighboring environment" appended so it is clear which side is
             // missing the request.
-            if (format("Initial %s request could not be found", OUTGOING.toString()).equals(errorMessage) ||
-                    format("Initial %s request could not be found", INCOMING.toString()).equals(errorMessage)) {
+            if (format(ConnectedEnvironmentsRequestUpdateController.REQUEST_NOT_FOUND_MESSAGE, OUTGOING.toString()).equals(errorMessage) ||
+                    format(ConnectedEnvironmentsRequestUpdateController.REQUEST_NOT_FOUND_MESSAGE, INCOMING.toString()).equals(errorMessage)) {
                 errorMessage = errorMessage + " in neighboring environment";
             }
 
@@ -120,7 +121,7 @@ public class ConnectedEnvironmentUpdateRequestor {
         }
 
         // The error metric is counted by the caller's finally block.
-        Header errorHeader = httpResponse.getFirstHeader("Request-Error");
+        Header errorHeader = httpResponse.getFirstHeader(ConnectionRequestHandler.REQUEST_ERROR_HEADER);
         // The remote explains failures in the Request-Error header. If that header is absent, the
         // generic invalid-key message is used.
         String errorMessage = errorHeader != null ? errorHeader.getValue() : INVALID_RESPONSE_ERROR;

@@ -3,6 +3,7 @@ package com.torneno.connectedenvironments.service;
 import com.torneno.connectedenvironments.EnvironmentCommunicationException;
 import com.torneno.connectedenvironments.EnvironmentDisabledException;
 import com.torneno.connectedenvironments.EnvironmentException;
+import com.torneno.connectedenvironments.handler.FeatureRegistryHandler;
 import com.torneno.connectedenvironments.persistence.ConnectedEnvironment;
 import com.torneno.security.auth.SpringSecurityContextHelper;
 import com.fasterxml.jackson.core.type.TypeReference;
@@ -111,7 +112,7 @@ public class ConnectedEnvironmentsFeatureIdentifier
         {
             // "handlers" is the one feature name the requestor sends to disabled environments, so
             // feature lists can be fetched from them as well.
-            HttpResponse httpResponse = featureRequestor.makeFeatureRequestWithCustomTimeout(connectedEnvironment, "handlers",
+            HttpResponse httpResponse = featureRequestor.makeFeatureRequestWithCustomTimeout(connectedEnvironment, FeatureRegistryHandler.HANDLER_NAME,
                     "",
                     new StringEntity(""), FEATURE_REQUEST_TIMEOUT, keys);
             int statusCode = httpResponse.getStatusLine().getStatusCode();

@@ -2,9 +2,11 @@ package com.torneno.connectedenvironments.service;
 
 import com.torneno.connectedenvironments.ConnectedEnvironmentsAdminService;
 import com.torneno.connectedenvironments.ConnectedEnvironmentsClient;
+import com.torneno.connectedenvironments.ConnectedEnvironmentsServlet;
 import com.torneno.connectedenvironments.EnvironmentCommunicationException;
 import com.torneno.connectedenvironments.EnvironmentDisabledException;
 import com.torneno.connectedenvironments.EnvironmentTimeoutException;
+import com.torneno.connectedenvironments.handler.FeatureRegistryHandler;
 import com.torneno.connectedenvironments.logging.DevOpsInfrastructureHandlerAuditLogger;
 import com.torneno.connectedenvironments.persistence.ConnectedEnvironment;
 import com.torneno.connectedenvironments.persistence.ConnectedEnvironmentsServiceProvider;
@@ -65,7 +67,7 @@ public class ConnectedEnvironmentsFeatureRequestor {
     private HttpResponse makeFeatureRequestHelper(ConnectedEnvironment ce, String feature, String subPath, HttpEntity payload, Integer timeout, KeyPair keys)
             throws EnvironmentDisabledException, EnvironmentCommunicationException
     {
-        boolean isPingForFeatures = "handlers".equals(feature);
+        boolean isPingForFeatures = FeatureRegistryHandler.HANDLER_NAME.equals(feature);
         if (!(isPingForFeatures || ce.isEnabled()))
         {
             throw new EnvironmentDisabledException("Environment is connected, but disabled.");
@@ -86,7 +88,7 @@ public class ConnectedEnvironmentsFeatureRequestor {
 
             // A null timeout becomes an empty Optional, which leaves the timeout to the client.
             Optional<Integer> timeoutOptional = timeout == null ? Optional.empty() : Optional.of(timeout);
-            HttpResponse httpResponse = connectedEnvironmentsClient.sendRequest(ce.getUrl() + "/devops-infrastructure/", feature, subPath, payload, timeoutOptional, JwtUtils.createHeadersWithJwtAuth(jwt));
+            HttpResponse httpResponse = connectedEnvironmentsClient.sendRequest(ce.getUrl() + ConnectedEnvironmentsServlet.CONNECTED_ENVIRONMENTS_PATH, feature, subPath, payload, timeoutOptional, JwtUtils.createHeadersWithJwtAuth(jwt));
 
             Optional<String> responseToken = JwtUtils.getResponseToken(httpResponse);
             // Runs for every response, error statuses included, before the response goes back to

@@ -147,7 +147,7 @@ public class ConnectedEnvironmentsRequestManager {
   public static VerificationResponse timedOutRequestResponse() {
     return VerificationResponse.builder()
         .errorMessage(REQUEST_TIMED_OUT_ERROR)
-        .statusCode(400)
+        .statusCode(ConnectedEnvironmentsAdminServiceImpl.TIMED_OUT_REQUEST_STATUS_CODE)
         .build();
   }
 }

@@ -75,7 +75,7 @@ public class ConnectedEnvironmentsRequestUpdateController {
     if (!requestOptional.isPresent()) {
       return toErrorResponse(
           String.format(REQUEST_NOT_FOUND_MESSAGE, requestType.toString()),
-          404,
+          ConnectedEnvironmentsAdminServiceImpl.REQUEST_NOT_FOUND_STATUS_CODE,
           authenticationContext,
           status);
     }
@@ -92,7 +92,7 @@ public class ConnectedEnvironmentsRequestUpdateController {
     } catch (EnvironmentRequestNotFoundException e) {
       return toErrorResponse(
           String.format(REQUEST_NOT_FOUND_MESSAGE, requestType.toString()),
-          404,
+          ConnectedEnvironmentsAdminServiceImpl.REQUEST_NOT_FOUND_STATUS_CODE,
           authenticationContext,
           status);
     }

@@ -1,6 +1,7 @@
 package com.torneno.connectedenvironments.queryperformancemonitoring.querydetails;
 
 import com.torneno.common.query.RecordQuerySource;
+import com.torneno.connectedenvironments.ConnectedEnvironmentsResponsePayload;
 import com.torneno.connectedenvironments.ConnectedEnvironmentsSingleValueResponse;
 import com.torneno.core.data.ImmutableDictionary;
 import com.torneno.core.expr.AppianScriptContext;
@@ -72,7 +73,7 @@ public class GetQueryDetailsRemoteFunction extends Function {
               .sendRequest(environmentId, request);
 
       final Map<String, Value> valueMap = response.getValueMap();
-      final Value<ImmutableDictionary> queryParamsValue = valueMap.get("value");
+      final Value<ImmutableDictionary> queryParamsValue = valueMap.get(ConnectedEnvironmentsSingleValueResponse.VALUE_KEY);
       // The id is parsed from its string form, so a value of "42" becomes 42L, and a non-numeric
       // value throws NumberFormatException.
       final Value<ImmutableDictionary> queryDetailsMap = queryDetailsService.getQueryDetailsMapFromParams(converter.fromValue(queryParamsValue, context),
@@ -82,8 +83,8 @@ public class GetQueryDetailsRemoteFunction extends Function {
       // The remote errorCode is passed through unchanged, and only "value" is replaced.
       // ImmutableMap rejects null values, so both entries must be present.
       return Type.MAP.valueOf(ImmutableDictionary.of(ImmutableMap.of(
-              "errorCode", valueMap.get("errorCode"),
-              "value", queryDetailsMap
+              ConnectedEnvironmentsResponsePayload.ERROR_CODE_KEY, valueMap.get(ConnectedEnvironmentsResponsePayload.ERROR_CODE_KEY),
+              ConnectedEnvironmentsSingleValueResponse.VALUE_KEY, queryDetailsMap
       )));
     }
   }

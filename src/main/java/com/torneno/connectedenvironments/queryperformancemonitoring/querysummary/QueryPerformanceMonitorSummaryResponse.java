@@ -40,8 +40,8 @@ public class QueryPerformanceMonitorSummaryResponse extends ConnectedEnvironment
         Map<String, Value> dictionary = deserializeFrom(inputStream, jsonContext);
         if (dictionary == null) {
             return new QueryPerformanceMonitorSummaryResponse(ErrorCode.QUERY_PERFORMANCE_MONITOR_CONNECTED_ENVIRONMENT_SUMMARY_CANT_DESERIALIZE);
-        } else if (dictionary.get("errorCode") != null && !dictionary.get("errorCode").isNull()) {
-            return new QueryPerformanceMonitorSummaryResponse(getResponseQPMErrorCode(dictionary.get("errorCode")));
+        } else if (dictionary.get(ERROR_CODE_KEY) != null && !dictionary.get(ERROR_CODE_KEY).isNull()) {
+            return new QueryPerformanceMonitorSummaryResponse(getResponseQPMErrorCode(dictionary.get(ERROR_CODE_KEY)));
         } else {
             Value summaryData = dictionary.get(SUMMARY_DATA_KEY);
             Value captureToggleEnabled = dictionary.get(CAPTURE_TOGGLE_ENABLED);
@@ -54,7 +54,7 @@ public class QueryPerformanceMonitorSummaryResponse extends ConnectedEnvironment
         return ImmutableMap.of(
                 SUMMARY_DATA_KEY, (summaryData == null) ? Type.getType(DataSubset.QNAME).nullValue() : summaryData,
                 CAPTURE_TOGGLE_ENABLED, (captureToggleEnabled == null) ? Type.BOOLEAN.nullValue() : captureToggleEnabled,
-                "errorCode", (errorCode == null) ? Type.STRING.nullValue() : Type.STRING.valueOf(errorCode.toString())
+                ERROR_CODE_KEY, (errorCode == null) ? Type.STRING.nullValue() : Type.STRING.valueOf(errorCode.toString())
         );
     }
 
