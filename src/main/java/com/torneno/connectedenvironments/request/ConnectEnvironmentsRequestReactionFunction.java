@@ -70,7 +70,7 @@ public class ConnectEnvironmentsRequestReactionFunction implements ReactionFunct
             error = response.isError();
             errorMessage = response.getErrorMessage();
             if (!error) {
-                ConnectedEnvironmentsProductMetricsLogger.logRequestEvent(".sent", successValue);
+                ConnectedEnvironmentsProductMetricsLogger.logRequestEvent(ConnectedEnvironmentsProductMetricsLogger.SENT, successValue);
             }
             return FluentDictionary.create()
                     .put(STATUS_CODE, Type.INTEGER.valueOf(response.getStatusCode()))
@@ -136,6 +136,6 @@ public class ConnectEnvironmentsRequestReactionFunction implements ReactionFunct
      */
     private void logError(final String url, final String errorMessage) {
         DevOpsInfrastructureAuditLogger.logRequestErrorForUrl(url, errorMessage, ConnectedEnvironmentRequest.RequestType.OUTGOING);
-        ConnectedEnvironmentsProductMetricsLogger.logRequestEvent(".sent", 0);
+        ConnectedEnvironmentsProductMetricsLogger.logRequestEvent(ConnectedEnvironmentsProductMetricsLogger.SENT, ConnectedEnvironmentsProductMetricsLogger.PRODUCT_METRICS_ERROR);
     }
 }

@@ -245,11 +245,10 @@ public final class ConnectedEnvironmentUrlValidationUtil {
     // The URL is looked up exactly as passed. validateNewConnectionUrl formats it before the same
     // lookups.
     if (hasPendingOutgoingRequest(newConnectionUrlString, connectedEnvironmentRequestDao)) {
-      // The exception carries the message key, not translated text. The prefix equals
-      // VALIDATION_MESSAGE_KEY_BASE_PATH and must stay in step with it.
-      throw new DuplicateRequestException("connectionButton.url.validations." + PENDING_OUTGOING_REQUEST_VALIDATION_PATH);
+      // The exception carries the message key, not translated text.
+      throw new DuplicateRequestException(VALIDATION_MESSAGE_KEY_BASE_PATH + PENDING_OUTGOING_REQUEST_VALIDATION_PATH);
     } else if (hasPendingIncomingRequest(newConnectionUrlString, connectedEnvironmentRequestDao)) {
-      throw new DuplicateRequestException("connectionButton.url.validations." + PENDING_INCOMING_REQUEST_VALIDATION_PATH);
+      throw new DuplicateRequestException(VALIDATION_MESSAGE_KEY_BASE_PATH + PENDING_INCOMING_REQUEST_VALIDATION_PATH);
     }
   }
 

@@ -299,7 +299,7 @@ public class ConnectedEnvironmentsAdminServiceImpl implements ConnectedEnvironme
         if (environment == null) {
             // The failed delete is still counted in product metrics before the exception is
             // thrown.
-            ConnectedEnvironmentsProductMetricsLogger.logConnectionEventError(".deleted");
+            ConnectedEnvironmentsProductMetricsLogger.logConnectionEventError(ConnectedEnvironmentsProductMetricsLogger.DELETED);
             throw new EnvironmentNotFoundException();
         }
         connManager.deleteEnvironment(environment, true);
@@ -326,7 +326,7 @@ public class ConnectedEnvironmentsAdminServiceImpl implements ConnectedEnvironme
                 LOG.warn("Error sending notification: " + verificationResponse.getErrorMessage());
                 logConnectionDeleteError(verificationResponse.getErrorMessage());
             } else {
-                ConnectedEnvironmentsProductMetricsLogger.logConnectionEventSuccess(".deleted");
+                ConnectedEnvironmentsProductMetricsLogger.logConnectionEventSuccess(ConnectedEnvironmentsProductMetricsLogger.DELETED);
             }
         } catch (IOException | URISyntaxException e) {
             LOG.warn("Error sending notification", e);
@@ -360,11 +360,11 @@ public class ConnectedEnvironmentsAdminServiceImpl implements ConnectedEnvironme
         // Validation runs in English, so any returned message is English. The environment name
         // below uses the service context locale.
         Value<Dictionary> value = validateNewConnectionUrl(url, Locale.ENGLISH);
-        if(Value.FALSE.equals(value.getValue().get("isValid"))) {
-            return Optional.ofNullable((String) value.getValue().getAtKey("validationMessage"));
+        if(Value.FALSE.equals(value.getValue().get(ConnectedEnvironmentUrlValidationUtil.IS_VALID_KEY))) {
+            return Optional.ofNullable((String) value.getValue().getAtKey(ConnectedEnvironmentUrlValidationUtil.VALIDATION_MESSAGE_KEY));
         } else {
             Locale locale = connectedEnvironmentsServiceProvider.getServiceContextProvider().get().getLocale();
-            ResourceBundle bundle = BundleUtils.getBundle("text.java.com.torneno.core.connectedenvironments.ConnectNewEnvironment", locale);
+            ResourceBundle bundle = BundleUtils.getBundle(ConnectedEnvironmentUrlValidationUtil.BUNDLE_PATH, locale);
             String i18nEnvironmentName = BundleUtils.getText(bundle, "connectedEnvironments.bootstrap.environmentName");
             Date now = getDateNow();
             // No user performs a bootstrap, so the actor fields and IP are empty strings. Both
@@ -493,7 +493,7 @@ public class ConnectedEnvironmentsAdminServiceImpl implements ConnectedEnvironme
      * Counted under the same ".deleted" metric key as a successful delete, but as an error.
      */
     private void logConnectionDeleteError(String errorMessage) {
-        ConnectedEnvironmentsProductMetricsLogger.logConnectionEventError(".deleted");
+        ConnectedEnvironmentsProductMetricsLogger.logConnectionEventError(ConnectedEnvironmentsProductMetricsLogger.DELETED);
         ConnectedEnvironmentRequest request = new ConnectedEnvironmentRequestBuilder()
             .setRequestType(RequestType.OUTGOING)
             .setStatus(Status.DELETED)

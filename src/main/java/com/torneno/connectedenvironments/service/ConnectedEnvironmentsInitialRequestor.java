@@ -143,15 +143,15 @@ public class ConnectedEnvironmentsInitialRequestor
             builder.statusCode(statusCode);
             return builder.build();
         }
-        else if (statusCode == HttpStatus.SC_BAD_REQUEST && "You have already sent a pending request to connect with this environment".equals(requestError))
+        else if (statusCode == HttpStatus.SC_BAD_REQUEST && ConnectedEnvironmentsRequestController.EXISTING_PENDING_OUTGOING_REQUEST_ERROR.equals(requestError))
         {
             LOG.debug("You have already received a pending request to connect with this environment: " + url);
-            throw new DuplicateRequestException("connectionButton.url.validations.pendingIncomingRequest");
+            throw new DuplicateRequestException(ConnectedEnvironmentUrlValidationUtil.VALIDATION_MESSAGE_KEY_BASE_PATH + ConnectedEnvironmentUrlValidationUtil.PENDING_INCOMING_REQUEST_VALIDATION_PATH);
         }
-        else if (statusCode == HttpStatus.SC_BAD_REQUEST && "You have already received a pending request to connect with this environment".equals(requestError))
+        else if (statusCode == HttpStatus.SC_BAD_REQUEST && ConnectedEnvironmentsRequestController.EXISTING_PENDING_INCOMING_REQUEST_ERROR.equals(requestError))
         {
             LOG.debug("You have already sent a pending request to connect with this environment: " + url);
-            throw new DuplicateRequestException("connectionButton.url.validations.pendingOutgoingRequest");
+            throw new DuplicateRequestException(ConnectedEnvironmentUrlValidationUtil.VALIDATION_MESSAGE_KEY_BASE_PATH + ConnectedEnvironmentUrlValidationUtil.PENDING_OUTGOING_REQUEST_VALIDATION_PATH);
         }
         else
         {

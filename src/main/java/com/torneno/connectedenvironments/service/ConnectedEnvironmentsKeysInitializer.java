@@ -54,7 +54,7 @@ public class ConnectedEnvironmentsKeysInitializer
         try
         {
             CertificateService certificateService = connectedEnvironmentsServiceProvider.getCertificateService();
-            CertificateData certificateData = certificateService.getByAlias("CE-SELF-PUBLIC");
+            CertificateData certificateData = certificateService.getByAlias(ConnectedEnvironmentsKeysRepository.CE_SELF_PUBLIC);
             if (certificateData != null)
             {
                 if (!deleteOld && !ConnectedEnvironmentsKeysRepository.isNullOrExpired(certificateData))
@@ -75,8 +75,8 @@ public class ConnectedEnvironmentsKeysInitializer
             // range. The long factor keeps the product from overflowing.
             java.sql.Date expireDt = new java.sql.Date(now.getTime() + EXPIRATION_MILLIS);
 
-            CertificateData privateCert = buildCertificateData(privateKey, "CE-SELF-PRIVATE", issueDt, expireDt, CertificateData.CertificateType.CE_PRIVATE);
-            CertificateData publicCert = buildCertificateData(publicKey, "CE-SELF-PUBLIC", issueDt, expireDt, CertificateData.CertificateType.CE_PUBLIC);
+            CertificateData privateCert = buildCertificateData(privateKey, ConnectedEnvironmentsKeysRepository.CE_SELF_PRIVATE, issueDt, expireDt, CertificateData.CertificateType.CE_PRIVATE);
+            CertificateData publicCert = buildCertificateData(publicKey, ConnectedEnvironmentsKeysRepository.CE_SELF_PUBLIC, issueDt, expireDt, CertificateData.CertificateType.CE_PUBLIC);
             certificateService.saveCertificateData(privateCert);
             certificateService.saveCertificateData(publicCert);
         }
@@ -150,11 +150,11 @@ public class ConnectedEnvironmentsKeysInitializer
         if (key instanceof PrivateKey) // Private keys should be encrypted to ensure security.
         {
             final String encryptedKeypair = systemCryptographerProvider.get().encrypt(encodedKey);
-            return encryptedKeypair.getBytes("UTF-8");
+            return encryptedKeypair.getBytes(ConnectedEnvironmentsKeysRepository.ENCODING);
         }
         else if (key instanceof PublicKey) // Public keys can be stored in plaintext
         {
-            return encodedKey.getBytes("UTF-8");
+            return encodedKey.getBytes(ConnectedEnvironmentsKeysRepository.ENCODING);
         }
         throw new IllegalArgumentException("Unsupported key type: " + key.getClass().getName());
     }

@@ -191,7 +191,7 @@ public class ConnectedEnvironmentsRequestController {
             ConnectedEnvironment.ActionType.DELETED_REMOTE);
         emailSender.sendEmail(
             connectedEnvironmentsServiceProvider.getServiceContextProvider().get(), environment,
-            "CONNECTED_ENV_ENVIRONMENT_REMOVED", false);
+            ConnectedEnvironmentsEmailSender.CONNECTED_ENV_ENVIRONMENT_REMOVED, false);
         connectionManager.deleteEnvironment(environmentOpt.get(), false, authenticationContext);
       }
     } catch (URISyntaxException e) {
@@ -213,7 +213,7 @@ public class ConnectedEnvironmentsRequestController {
     try {
       emailSender.sendEmail(connectedEnvironmentsServiceProvider.getServiceContextProvider().get(),
           request,
-          "CONNECTED_ENV_REQUEST_RECEIVED");
+          ConnectedEnvironmentsEmailSender.CONNECTED_ENV_REQUEST_RECEIVED);
     } catch (Exception e) {
       e.printStackTrace();
     }

@@ -106,7 +106,7 @@ public class ConnectedEnvironmentsRequestUpdateController {
         emailSender.sendEmail(
             connectedEnvironmentsServiceProvider.getServiceContextProvider().get(),
             request,
-            "CONNECTED_ENV_REQUEST_APPROVED");
+            ConnectedEnvironmentsEmailSender.CONNECTED_ENV_REQUEST_APPROVED);
       } catch (Exception e) {
         e.printStackTrace();
       }

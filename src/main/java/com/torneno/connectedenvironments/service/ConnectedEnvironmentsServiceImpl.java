@@ -200,7 +200,7 @@ public class ConnectedEnvironmentsServiceImpl implements ConnectedEnvironmentsSe
    * Stays 10 seconds below the five-minute token expiration value.
    */
   private int getMaximumTimeoutMillis(){
-    int tokenExpirationTimeoutInMillis = (int) TimeUnit.MILLISECONDS.convert(5, TimeUnit.MINUTES);
+    int tokenExpirationTimeoutInMillis = (int) TimeUnit.MILLISECONDS.convert(JwtUtils.MINUTES_UNTIL_EXPIRATION, TimeUnit.MINUTES);
     int maximumTimeoutBufferInMillis = 10 * 1000;
     return tokenExpirationTimeoutInMillis - maximumTimeoutBufferInMillis;
   }
