@@ -14,7 +14,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-/** Jobs 11, 25 and 26: what runs in the background of a running environment. */
+/** What runs in the background of a running environment. */
 class BackgroundTest {
 
   private static final String URLS = "http://127.0.0.9:8089,ht tp://bad url";

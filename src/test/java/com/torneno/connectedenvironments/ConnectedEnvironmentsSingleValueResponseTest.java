@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 
 import org.junit.jupiter.api.Test;
 
+import com.torneno.core.Constants;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.util.FluentDictionary;
@@ -24,7 +25,7 @@ class ConnectedEnvironmentsSingleValueResponseTest {
     Value value = FluentDictionary.create()
         .put("name", Type.STRING.valueOf("B"))
         .put("count", Type.INTEGER.valueOf(2))
-        .put("enabled", Type.BOOLEAN.valueOf(1))
+        .put("enabled", Type.BOOLEAN.valueOf(Constants.BOOLEAN_TRUE))
         .toValue();
     ConnectedEnvironmentsSingleValueResponse withValue = roundTrip(new ConnectedEnvironmentsSingleValueResponse(value));
     assertEquals(value, withValue.getValue());

@@ -16,13 +16,14 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.torneno.connectedenvironments.request.ConnectEnvironmentsRequestReactionFunction;
 
-/** Jobs 1 to 8: A and B connect through typed commands, one step after another. */
+/** A and B connect through typed commands, one step after another. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ConnectingTest {
 
   private static final ResourceBundle TEXT =
-      ResourceBundle.getBundle("text.java.com.torneno.core.connectedenvironments.ConnectNewEnvironment");
+      ResourceBundle.getBundle(ConnectEnvironmentsRequestReactionFunction.BUNDLE_PATH);
   private static final String B_URL = "http://127.0.0.2:8082/suite";
   private static EnvironmentProcess a;
   private static EnvironmentProcess b;

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import com.google.gson.JsonElement;
 
-/** Job 23: A asks B to compare a design object A exports (design objects from the settings files). */
+/** A asks B to compare a design object A exports (design objects from the settings files). */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DesignObjectComparisonTest extends ConnectedPair {
 

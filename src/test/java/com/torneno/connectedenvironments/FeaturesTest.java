@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -22,7 +21,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
-/** Jobs 13 to 18: A calls B's features over the connection. */
+/** A calls B's features over the connection. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class FeaturesTest extends ConnectedPair {
 
@@ -80,10 +79,9 @@ class FeaturesTest extends ConnectedPair {
   @Test
   @Order(5)
   void responseTokenSynchronizesTheOtherSidesName() throws Exception {
-    Path bData = Path.of(b.settings.getProperty("dataFolder"));
     b.close();
     assertEquals("{\"1\":\"FAILED\"}", a.call("connectedenvironments_pingEnvironments()").toString());
-    b = new EnvironmentProcess("environment-b.properties", "dataFolder", bData.toString(), "siteName", "Renamed B");
+    b = new EnvironmentProcess("environment-b.properties", "dataFolder", b.settings.getProperty("dataFolder"), "siteName", "Renamed B");
     assertTrue(a.call("connectedenvironments_ping(1)").getAsBoolean());
     assertEquals("Renamed B", a.call("connectedenvironments_getEnvironments()").getAsJsonArray()
         .get(0).getAsJsonObject().get("name").getAsString());

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import com.google.gson.JsonObject;
 
-/** Jobs 9, 10 and 12 on two connected environments. */
+/** Managing the connection of two connected environments. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ManagingTest extends ConnectedPair {
 

@@ -45,8 +45,7 @@ class MonitoringPayloadsTest {
   }
 
   private static ErrorCode read(AdminContextConnectedEnvironmentsHandler<?, ?> handler, String body) throws Exception {
-    ConnectedEnvironmentsResponsePayload payload = handler.readResponsePayload(
-        new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8)), new JsonContext(new TypeService()));
-    return payload.getErrorCode();
+    return handler.readResponsePayload(
+        new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8)), new JsonContext(new TypeService())).getErrorCode();
   }
 }

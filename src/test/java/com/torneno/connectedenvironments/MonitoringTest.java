@@ -12,7 +12,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-/** Jobs 19 to 22: an admin on A reads monitoring data that B computes from its own settings' data. */
+/** An admin on A reads monitoring data that B computes from its own settings' data. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MonitoringTest extends ConnectedPair {
 

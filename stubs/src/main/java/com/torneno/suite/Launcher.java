@@ -33,6 +33,7 @@ import com.torneno.connectedenvironments.ConnectedEnvironmentsSpringConfig;
 import com.torneno.connectedenvironments.monitoring.ConnectedEnvironmentsProcessMonitoringSpringConfig;
 import com.torneno.connectedenvironments.queryperformancemonitoring.QPMConnEnvSpringConfig;
 import com.torneno.connectedenvironments.ruleperformance.ConnectedEnvironmentsRulePerformanceTrendsSpringConfig;
+import com.torneno.core.Constants;
 import com.torneno.core.data.ImmutableDictionary;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.Id;
@@ -175,7 +176,7 @@ public class Launcher {
     }
     JsonPrimitive primitive = json.getAsJsonPrimitive();
     if (primitive.isBoolean()) {
-      return Type.BOOLEAN.valueOf(primitive.getAsBoolean() ? 1 : 0);
+      return Type.BOOLEAN.valueOf(primitive.getAsBoolean() ? Constants.BOOLEAN_TRUE : Constants.BOOLEAN_FALSE);
     }
     if (primitive.isNumber()) {
       double number = primitive.getAsDouble();

@@ -1,6 +1,7 @@
 // Stand-in for the platform's Value: an expression value, a Type with the Java storage it holds.
 package com.torneno.core.expr.portable;
 
+import com.torneno.core.Constants;
 import com.torneno.suiteapi.type.TypedValue;
 
 import java.util.Arrays;
@@ -45,7 +46,7 @@ public class Value<T> {
       return ((Number) value).longValue();
     }
     if (value instanceof Boolean) {
-      return (Boolean) value ? 1 : 0;
+      return (Boolean) value ? Constants.BOOLEAN_TRUE : Constants.BOOLEAN_FALSE;
     }
     return value == null ? 0 : Long.parseLong(value.toString().trim());
   }
