@@ -17,7 +17,6 @@ import java.util.Map;
  * any error code beside it is ignored.
  */
 class ProcessModelMemoryDataResponse extends ConnectedEnvironmentsResponsePayload {
-    static final String ERROR_CODE_KEY = "errorCode";
     private static final String REPORT_KEY = "report";
     private final ErrorCode errorCode;
     private final Value report;

@@ -20,7 +20,6 @@ import org.apache.log4j.Logger;
  */
 class RulePerformanceTrendsResponse extends ConnectedEnvironmentsResponsePayload {
     private static Logger LOG = Logger.getLogger(RulePerformanceTrendsResponse.class);
-    static final String ERROR_CODE_KEY = "errorCode";
     static final String RESULT = "result";
 
     private final ErrorCode errorCode;
